@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.google.android.material.internal.CheckableImageButton;
+
+public final class CheckableImageButtonAccessibilityDelegate extends viewcompat.AccessibilityDelegateCompat {
+    public final CheckableImageButton checkableButton;
+
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View host, accessibility.AccessibilityNodeInfoCompat info) {
+        var nodeInfo = info.nodeInfo;
+        // The wrapped delegate fills the node first, then checkable and checked state are set from
+        // the button.
+        originalDelegate.onInitializeAccessibilityNodeInfo(host, nodeInfo);
+        nodeInfo.setCheckable(checkableButton.checkable);
+        nodeInfo.setChecked(checkableButton.isChecked());
+    }
+
+    @Override
+    public final void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(host, event);
+        // Events report the same checked state as the node info.
+        event.setChecked(checkableButton.isChecked());
+    }
+
+
+    public CheckableImageButtonAccessibilityDelegate(CheckableImageButton checkableButton) {
+        this.checkableButton = checkableButton;
+    }
+}

@@ -1,0 +1,477 @@
+package com.dalritro.jordanvalley;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b_2;
+import androidx.appcompat.widget.Toolbar;
+
+import app.links.JsonHttpClient;
+import app.links.LoadingOverlay;
+import app.links.UrlRouter;
+
+import fonts.FontContext;
+import fonts.FontManager;
+
+import compat.PermissionHelper;
+
+import ui.BaseActivity;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen that resolves the device location, reverse-geocodes it into street, house number and
+ * city, then posts an SOS with the stored contact details and places a call.
+ */
+public class Trouble2Activity extends BaseActivity implements LocationListener {
+
+    public static Trouble2Activity instance;
+    public Location location;
+    public String address,houseNumber="", streetName="",city="";
+    public LoadingOverlay loadingDialog;
+    public Boolean locationAvailable;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Code 99 is the return from the location-settings screen opened by the dialog below, so
+        // location is looked up again once the user comes back.
+        if (requestCode == 99) {
+            requestLocation();
+        }
+
+        else if (resultCode == 355) {
+            // Dialogs here are built on the given instance; its a.e field takes the title text and
+            // c() shows it.
+            b_2.a_2 builder;
+            if (resultCode == RESULT_OK) {
+                builder = new b_2.a_2(instance);
+                builder.a.e = "אות המצוקה נשלח בהצלחה!";
+                builder.b("אישור", new SuccessDismissListener());
+                builder.a.c = android.R.drawable.ic_dialog_info;
+                builder.c();
+            } else {
+                builder = new b_2.a_2(instance);
+                builder.a.e = "אות המצוקה לא נשלח";
+                builder.b("אישור", new FailureDismissListener());
+                builder.a.c = android.R.drawable.ic_dialog_info;
+                builder.c();
+            }
+        }
+    }
+
+
+    /**
+     * Sets this.location to the last known fix, or null if none is known or permission is still
+     * pending; locationAvailable turns false only when both providers are disabled.
+     */
+    public void requestLocation() {
+        locationAvailable = true;
+        LocationManager locationManager;
+        Location location = null;
+
+        // Without fine-location permission it only asks and returns with location null; a grant
+        // arrives in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0xFF);
+        } else {
+            try {
+                locationManager = (LocationManager) instance.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
+                if (gpsEnabled || networkEnabled) {
+                    if (gpsEnabled) {
+                        // Updates every 10 ms or 1 m; onLocationChanged ignores them, so only
+                        // getLastKnownLocation fills the field.
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 1, this);
+                        Log.d("GPS Enabled", "GPS Enabled");
+                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    }
+                    // The network provider is tried only when GPS is off or has no cached fix.
+                    if (networkEnabled && (location == null)) {
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 1, this);
+                        Log.d("Network", "Network");
+                        location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    }
+                }
+                else {
+                    locationAvailable = false;
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Null is stored too, so a failed lookup clears any earlier fix; sendSos then reads
+        // location directly.
+        this.location = location;
+        if (location != null) {
+            new ReverseGeocodeTask().execute(this.location);
+        }else{
+            // The settings dialog appears only when both providers are off, not when they are on
+            // but no fix is cached yet.
+            if(!locationAvailable){
+                b_2.a_2 builder = new b_2.a_2(instance);
+                builder.a.e = "לא ניתן לאתר את מיקומך";
+                builder.a.g = "כדי שנוכל לאתר את מיקומך, אנא הפעל את שירותי המיקום.";
+                builder.b("הגדרות שרותי המיקום", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        startActivityForResult(viewIntent, 99);
+                    }
+                });
+                DismissListener dismissListener = new DismissListener();
+                builder.a.j = "סגור";
+                builder.a.k = dismissListener;
+                builder.a.c = android.R.drawable.ic_dialog_alert;
+                builder.c();
+            }
+            address = "לא ידוע";
+        }
+    }
+    private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 254;
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(FontContext.wrap(newBase));
+    }
+
+    /**
+     * Walks up from v to the root, turning off child and padding clipping on every ViewGroup so
+     * content can draw outside its bounds.
+     */
+    public void disableClipOnParents(View v) {
+        if (v.getParent() == null) {
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).setClipChildren(false);
+            ((ViewGroup)v).setClipToPadding(false);
+        }
+        // The recursion stops at the first parent that is not a View, such as the view root.
+        if (v.getParent()instanceof View) {
+            disableClipOnParents((View)v.getParent());
+        }
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_trouble2);
+        // Static reference used by dialogs, tasks and preference lookups; it is replaced on each
+        // onCreate.
+        instance = this;
+        
+        // Loading overlay
+        loadingDialog = new LoadingOverlay(this,"שולח אות מצוקה...");
+        RelativeLayout container = (RelativeLayout)findViewById(R.id.container);
+        // The overlay is added to the container and hidden until an SOS request starts.
+        container.addView(loadingDialog.view);
+
+        loadingDialog.setVisible(false);
+
+        //CustomFont
+        FontManager.Builder builder = FontManager.newBuilder();
+        builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
+        FontManager.install(builder.build());
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        View mCustomToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);
+        toolbar.addView(mCustomToolbar);
+        TextView title = (TextView) mCustomToolbar.findViewById(R.id.title);
+        title.setText("לחצן מצוקה");
+        View backButton = toolbar.findViewById(R.id.back);
+        Button btn = (Button)toolbar.findViewById(R.id.btn2);
+        btn.setVisibility(View.VISIBLE);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), TroubleActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        title.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume, so coming back from settings or another screen refreshes the fix.
+        requestLocation();
+        final Button alert = (Button) findViewById(R.id.alert);
+
+        alert.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendSos();
+            }
+        });
+
+        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
+            // CALL_PHONE decides whether the post-submit call dials straight away or only opens
+            // the dialer.
+            if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0xFF);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 255 matches the 0xFF used for both the location and call permission requests, so
+        // granting either one retries the location lookup.
+        if(requestCode == 255){
+            if (grantResults.length > 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestLocation();
+                }
+            }
+        }
+        else {
+            // 254 sends the SOS after a grant.
+            if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    sendSos();
+                } else {
+                    Toast.makeText(instance, "לא ניתן לשלוח הודעה על מיקומך", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * The name, phone and coordinate values read here are not passed on; SosSubmitTask reads prefs
+     * and fields again.
+     */
+    public void sendSos() {
+        final SharedPreferences prefs = UrlRouter.getPreferences(instance);
+        final String fname = prefs.getString("fname", "");
+        final String lname = prefs.getString("lname", "");
+        final String phone = prefs.getString("phone", "");
+        // location must not be null here: with no fix this call throws.
+        double lat = location.getLatitude();
+        double lon = location.getLongitude();
+        new SosSubmitTask().execute();
+    }
+
+    /**
+     * Looks up the address for this.location, ignoring the task argument, and writes street, house
+     * number and city into the activity fields.
+     */
+    public final class ReverseGeocodeTask extends AsyncTask<Location, Void, String> {
+
+        @Override
+        public String doInBackground(Location... loc) {
+            String addressText="";
+            final SharedPreferences prefs = UrlRouter.getPreferences(instance);
+            Location location = Trouble2Activity.this.location;
+            JSONObject jsonObject;
+            JsonHttpClient client = new JsonHttpClient();
+            HashMap<String,String> params = new HashMap<>();
+            // For example, 31.85 and 35.46 give "31.85,35.46".
+            String latlngkey = location.getLatitude() + "," + location.getLongitude();
+            params.put("latlng", latlngkey);
+            params.put("sensor", "false");
+            params.put("language","iw");
+            params.put("key",instance.getString(R.string.google_key));
+            String url = "https://maps.googleapis.com/maps/api/geocode/json";
+            jsonObject = client.request(url,"GET",params);
+            JSONArray addressComponents;
+            String type;
+            String long_name;
+            try {
+                String status = jsonObject.getString("status");
+                if (status.equals("OK")) {
+                    JSONArray results = jsonObject.getJSONArray("results");
+                    for(int i=0; i < results.length(); i++) {
+                        JSONObject result = results.getJSONObject(i);
+                        addressComponents = result.getJSONArray("address_components");
+                        for(int j=0; j < addressComponents.length(); j++) {
+                            JSONObject addressComponent = addressComponents.getJSONObject(j);
+                            long_name = addressComponent.getString("long_name");
+                            JSONArray type0 = addressComponent.getJSONArray("types");
+                            type = type0.getString(0);
+                            Log.d("addresses", "type: " + type + " long_name:" + long_name);
+
+                            // This condition holds for any non-null long_name.
+                            if (!TextUtils.isEmpty(long_name) || !long_name.equals(null) || long_name.length() > 0 || long_name != "") {
+                                // The first non-empty value of each component type wins; the
+                                // fields start as "" and are never reset, so a later lookup keeps
+                                // parts from an earlier one.
+                                if (type.equalsIgnoreCase("street_number") && houseNumber.equals("")) {
+                                    houseNumber = long_name;
+                                } else if (type.equalsIgnoreCase("route") && streetName.equals("")) {
+                                    streetName = long_name;
+                                } else if (type.equalsIgnoreCase("locality") && city.equals("")) {
+                                    city = long_name;
+                                }
+                            }
+                        }
+                    }
+                    double lat = location.getLatitude();
+                    double lon = location.getLongitude();
+
+                    // Missing parts leave gaps; with only a city set this gives " , Jericho".
+                    address = streetName +" "+ houseNumber +", "+ city;
+
+                    addressText = streetName +" "+ houseNumber +", "+ city;
+                    return addressText;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // On any status other than OK or on bad JSON, address becomes "" and "" is returned.
+            address = "";
+
+            // Return the text
+            return addressText;
+        }
+
+        @Override
+        public void onPostExecute(String addressText) {
+            // Print the resolved address
+            System.out.println(addressText);
+        }
+
+    }
+
+    /**
+     * Posts the user's details, address parts and coordinates to the SOS endpoint and returns its
+     * "success" flag, or false if that key is missing.
+     */
+    public final class SosSubmitTask extends AsyncTask<String, Void, Boolean> {
+        @Override
+        public Boolean doInBackground(String... params) {
+            final SharedPreferences prefs = UrlRouter.getPreferences(instance);
+            JSONObject jsonObject;
+            JsonHttpClient client = new JsonHttpClient();
+            String url = "https://www.alerts.example/app/sos.php";
+            HashMap<String,String> vals = new HashMap<>();
+            vals.put("fname", "" +  prefs.getString("fname", ""));
+            vals.put("lname","" + prefs.getString("lname", ""));
+            // address may be "", the unknown-location text or a resolved address, depending on
+            // what ran last.
+            vals.put("place","" + address);
+            vals.put("home","" + houseNumber);
+            vals.put("city","" + city);
+            vals.put("street","" + streetName);
+            vals.put("contact1","" + prefs.getString("etContactPhone1", ""));
+            vals.put("contact2","" + prefs.getString("etContactPhone2", ""));
+            vals.put("contact3","" + prefs.getString("etContactPhone3", ""));
+            vals.put("lat","" + location.getLatitude());
+            vals.put("lon","" + location.getLongitude());
+            vals.put("phone","" + prefs.getString("phone", ""));
+            jsonObject = client.request(url,"POST",vals);
+            Log.d("jsonObject",jsonObject.toString());
+            Boolean returnVal = false;
+            try {
+                returnVal = jsonObject.getBoolean("success");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return returnVal;
+        }
+
+        @Override
+        public void onPostExecute(Boolean val) {
+            // The overlay is shown again after the request, not hidden.
+            loadingDialog.setVisible(true);
+            Intent callIntent;
+            // Below API 23 no call or dial is started; from 23 on, ACTION_CALL is used with
+            // CALL_PHONE granted and ACTION_DIAL without it.
+            if (Build.VERSION.SDK_INT >= 23) {
+                int permissionCheck = getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE);
+                if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                    callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:025550100"));
+                }
+                else {
+                    callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:025550100"));
+                }
+                startActivity(callIntent);
+            }
+            b_2.a_2 dialog;
+            // Unboxing val; doInBackground always returns a non-null Boolean.
+            if(val){
+                dialog = new b_2.a_2(instance);
+                dialog.a.e = "אות המצוקה נשלח בהצלחה!";
+                dialog.b("אישור", new NoOpDialogListener());
+                dialog.a.c = android.R.drawable.ic_dialog_info;
+                dialog.c();
+            }
+            else {
+                dialog = new b_2.a_2(instance);
+                dialog.a.e = "אות המצוקה לא נשלח";
+                dialog.b("אישור", new NoOpDialogCloseListener());
+                dialog.a.c = android.R.drawable.ic_dialog_info;
+                dialog.c();
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            loadingDialog.show();
+        }
+    }
+
+    /**
+     * Location updates are requested but ignored; only cached fixes are used.
+     */
+    @Override
+    public void onLocationChanged(Location location) {}
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+}
