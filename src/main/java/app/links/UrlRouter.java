@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalritro.jordanvalley.BrowserActivity;
@@ -41,17 +42,16 @@ import com.dalritro.jordanvalley.Trouble2Activity;
 import com.dalritro.jordanvalley.TroubleActivity;
 import com.dalritro.jordanvalley.UserareaActivity;
 import com.dalritro.jordanvalley.WebbrowserActivity;
-import com.facebook.FacebookException;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ public final class UrlRouter {
     public static String photoPath;
     public static ValueCallback<Uri[]> filePathCallback;
 
-    public static p2.b_2 shareHelper;
+    public static ShareDialog shareHelper;
 
     public static File createImageFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp =
@@ -90,47 +90,13 @@ public final class UrlRouter {
 	        shareUrl = shareUrl.replace("?app=1", "?");
 	        shareUrl = shareUrl.replace("&app=1", "");
 
-            shareHelper = new p2.b_2(activity);
-            boolean canShowNative = p2.b_2.c(o2.f.class) || p2.b_2.b(o2.f.class);
+            shareHelper = new ShareDialog(activity);
+            boolean canShowNative = ShareDialog.canShow(ShareLinkContent.class);
             if (canShowNative) {
-                o2.f.b_2 builder = new o2.f.b_2();
-                builder.a = Uri.parse(shareUrl);
-                o2.f content = new o2.f(builder);
-                p2.b_2 dialog = shareHelper;
-                // build the dialog's mode handlers on first use
-                if (dialog.b == null) {
-                    ArrayList handlers = new ArrayList();
-                    handlers.add(dialog.new d_2());
-                    handlers.add(dialog.new b_3());
-                    handlers.add(dialog.new f());
-                    handlers.add(dialog.new a_2());
-                    handlers.add(dialog.new e_2());
-                    dialog.b = handlers;
-                }
-                // take the first handler that can show the content
-                l2.a_2 appCall = null;
-                Iterator iterator = dialog.b.iterator();
-                while (iterator.hasNext()) {
-                    l2.h_2.a_2 handler = (l2.h_2.a_2) iterator.next();
-                    if (!handler.a(content)) {
-                        continue;
-                    }
-                    try {
-                        appCall = handler.b(content);
-                    } catch (FacebookException e) {
-                        appCall = dialog.d();
-                        l2.g_2.c(appCall, e);
-                    }
-                    break;
-                }
-                if (appCall == null) {
-                    appCall = dialog.d();
-                    l2.g_2.c(appCall,
-                            new FacebookException("Unable to show the provided content via the web or the installed version of the Facebook app. Some dialogs are only supported starting API 14."));
-                }
-                dialog.a.startActivityForResult(appCall.b, appCall.c);
-                synchronized (l2.a_2.class) {
-                }
+                ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+                builder.setContentUrl(Uri.parse(shareUrl));
+                ShareLinkContent content = builder.build();
+                shareHelper.show(content);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
@@ -385,10 +351,10 @@ public final class UrlRouter {
 
                 // See if permission to access camera and storage granted if not request it.
                 if( Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    c0.a_2.d(activity, new String[]{Manifest.permission.CAMERA}, 224);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 224);
                     return false;
                 } else if( Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    c0.a_2.d(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
                     return false;
                 }
 

@@ -3,7 +3,7 @@ package app.location;
 /**
  * Notifier posted when the fused connection callbacks report a connect.
  */
-public final class ClientConnectListener implements api.ListenerHolder.Notifier {
+public final class ClientConnectListener implements com.google.android.gms.common.api.internal.ListenerHolder.Notifier {
     public final FusedConnectionCallbacks connectionCallbacks;
 
     @Override
@@ -15,7 +15,7 @@ public final class ClientConnectListener implements api.ListenerHolder.Notifier 
     }
 
     @Override
-    public final void onNotifyComplete() {
+    public final void onNotifyListenerFailed() {
     }
 
 

@@ -6,9 +6,10 @@ import android.os.Parcelable;
 import java.util.Arrays;
 import java.util.List;
 
-import parcelwriter.SafeParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ClientIdentity extends safeparcel.AbstractSafeParcelable {
+public final class ClientIdentity extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<ClientIdentity> CREATOR = new ClientIdentityCreator();
     public final int versionCode;
     public final int uid0;
@@ -22,15 +23,15 @@ public final class ClientIdentity extends safeparcel.AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 1 to 8 form the wire layout; reordering writes is fine, changing ids is not.
-        int start = SafeParcelWriter.beginObjectHeader(parcel, 20293);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, versionCode);
         SafeParcelWriter.writeInt(parcel, 2, uid0);
-        SafeParcelWriter.writeString(parcel, 3, packageName);
-        SafeParcelWriter.writeString(parcel, 4, attributionTag);
+        SafeParcelWriter.writeString(parcel, 3, packageName, false);
+        SafeParcelWriter.writeString(parcel, 4, attributionTag, false);
         SafeParcelWriter.writeInt(parcel, 5, pid0);
-        SafeParcelWriter.writeString(parcel, 6, tag);
-        SafeParcelWriter.writeParcelable(parcel, 7, nestedClientIdentity, i);
-        SafeParcelWriter.writeList(parcel, 8, workSourceList);
+        SafeParcelWriter.writeString(parcel, 6, tag, false);
+        SafeParcelWriter.writeParcelable(parcel, 7, nestedClientIdentity, i, false);
+        SafeParcelWriter.writeList(parcel, 8, workSourceList, false);
         SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
@@ -125,7 +126,7 @@ public final class ClientIdentity extends safeparcel.AbstractSafeParcelable {
             // Null elements are rejected with their index before the list is built.
             for (int i = 0; i < count; i++) {
                 if (elements[i] == null) {
-                    throw new NullPointerException(androidx.fragment.app.StringConcat.concat("at index ", i));
+                    throw new NullPointerException("at index " + i);
                 }
             }
             // An empty input maps to the shared empty list instead of a new object.

@@ -1,18 +1,18 @@
 package app.location;
 
-public final class ConnectionNotifier implements api.ListenerHolder.Notifier {
+public final class ConnectionNotifier implements com.google.android.gms.common.api.internal.ListenerHolder.Notifier {
     public final StatusCallbacksImpl statusCallbacks;
 
     @Override
     public final void notifyListener(Object obj) {
         // The listener is cast but not used; a connect only triggers the host client's connection
         // check.
-        var listener = (locationapi.LocationListener) obj;
+        var listener = (com.google.android.gms.location.LocationListener) obj;
         statusCallbacks.client.checkConnected();
     }
 
     @Override
-    public final void onNotifyComplete() {
+    public final void onNotifyListenerFailed() {
     }
 
     public ConnectionNotifier(StatusCallbacksImpl statusCallbacks) {

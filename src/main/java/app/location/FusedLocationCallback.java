@@ -2,6 +2,8 @@ package app.location;
 
 import android.os.IInterface;
 
+import com.google.android.gms.location.LocationResult;
+
 /**
  * Binder callback for fused location results and for the end of updates.
  */

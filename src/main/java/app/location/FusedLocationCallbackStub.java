@@ -2,6 +2,8 @@ package app.location;
 
 import android.os.Parcel;
 
+import com.google.android.gms.location.LocationResult;
+
 public abstract class FusedLocationCallbackStub extends ipc.Stub implements FusedLocationCallback {
 
     public FusedLocationCallbackStub() {

@@ -5,16 +5,16 @@ import android.location.Location;
 /**
  * Forwards one location to each registered location listener.
  */
-public final class LocationChangedNotifier implements api.ListenerHolder.Notifier {
+public final class LocationChangedNotifier implements com.google.android.gms.common.api.internal.ListenerHolder.Notifier {
     public final Location location;
 
     @Override
     public final void notifyListener(Object obj) {
-        ((locationapi.LocationListener) obj).onLocationChanged(location);
+        ((com.google.android.gms.location.LocationListener) obj).onLocationChanged(location);
     }
 
     @Override
-    public final void onNotifyComplete() {
+    public final void onNotifyListenerFailed() {
     }
 
     public LocationChangedNotifier(Location location) {

@@ -5,19 +5,22 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import api.ConnectionCallbacks;
-import common.Feature;
-import gmsclient.ClientSettings;
-import gmsclient.GmsClient;
+import androidx.collection.SimpleArrayMap;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
 public final class LocationClient extends GmsClient {
-    public final collection.SimpleArrayMap locationListeners;
-    public final collection.SimpleArrayMap geofenceCallbacks;
-    public final collection.SimpleArrayMap locationStatusCallbacks;
+    public final SimpleArrayMap locationListeners;
+    public final SimpleArrayMap geofenceCallbacks;
+    public final SimpleArrayMap locationStatusCallbacks;
 
 
     @Override
-    public final Feature[] getAvailableFeatures() {
+    public final Feature[] getApiFeatures() {
         return locationapi.ClientFeatures.AVAILABLE_FEATURES;
     }
 
@@ -32,8 +35,8 @@ public final class LocationClient extends GmsClient {
     }
 
     @Override
-    public final void onDisconnected(int cause) {
-        super.onDisconnected(cause);
+    public final void onConnectionSuspended(int cause) {
+        super.onConnectionSuspended(cause);
         synchronized (locationListeners) {
             locationListeners.clear();
         }
@@ -67,23 +70,23 @@ public final class LocationClient extends GmsClient {
         }
     }
 
-    public LocationClient(Context context, Looper looper, ClientSettings clientSettings, ConnectionCallbacks connectionCallbacks, api.OnConnectionFailedListener onConnectionFailedListener) {
+    public LocationClient(Context context, Looper looper, ClientSettings clientSettings, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener onConnectionFailedListener) {
         // 23 is the service id passed to the base client.
         super(context, looper, 23, clientSettings, connectionCallbacks, onConnectionFailedListener);
-        locationListeners = new collection.SimpleArrayMap<>();
-        geofenceCallbacks = new collection.SimpleArrayMap<>();
-        locationStatusCallbacks = new collection.SimpleArrayMap<>();
+        locationListeners = new SimpleArrayMap<>();
+        geofenceCallbacks = new SimpleArrayMap<>();
+        locationStatusCallbacks = new SimpleArrayMap<>();
     }
 
     public final boolean hasFeatureVersion(Feature feature) {
-        Feature[] availableFeatures = getCachedFeatures();
+        Feature[] availableFeatures = getAvailableFeatures();
         // Before the service features are cached, every feature counts as unavailable.
         if (availableFeatures == null) return false;
 
         Feature foundFeature = null;
         for (var installedFeature : availableFeatures) {
             // Features match by name; the first match wins.
-            if (feature.name.equals(installedFeature.name)) {
+            if (feature.getName().equals(installedFeature.getName())) {
                 foundFeature = installedFeature;
                 break;
             }

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.location.LocationRequest;
 
-import locationapi.CurrentLocationRequest;
+import com.google.android.gms.location.CurrentLocationRequest;
 
 /**
  * Binder interface of the location manager service; the deprecated calls cover older request

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.location.LocationRequest;
 
-import locationapi.CurrentLocationRequest;
+import com.google.android.gms.location.CurrentLocationRequest;
 
 public final class LocationManagerServiceProxy extends BinderProxy implements LocationManagerService {
 

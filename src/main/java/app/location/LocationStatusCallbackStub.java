@@ -20,7 +20,7 @@ public abstract class LocationStatusCallbackStub extends ipc.Stub {
             ParcelUtil.finish(parcel);
             // Status and Location complete the task source held by the ResultBinder subclass, so
             // this stub must only be extended by ResultBinder.
-            androidx.activity.TaskResults.complete(status, location, ((ResultBinder) this).completionSource);
+            com.google.android.gms.common.api.internal.TaskUtil.setResultOrApiException(status, location, ((ResultBinder) this).completionSource);
             return true;
         }
         return false;

@@ -3,18 +3,21 @@ package app.ui;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 
-public final class CheckableImageButtonAccessibilityDelegate extends viewcompat.AccessibilityDelegateCompat {
+public final class CheckableImageButtonAccessibilityDelegate extends AccessibilityDelegateCompat {
     public final CheckableImageButton checkableButton;
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View host, accessibility.AccessibilityNodeInfoCompat info) {
-        var nodeInfo = info.nodeInfo;
+    public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        var nodeInfo = info.unwrap();
         // The wrapped delegate fills the node first, then checkable and checked state are set from
         // the button.
-        originalDelegate.onInitializeAccessibilityNodeInfo(host, nodeInfo);
-        nodeInfo.setCheckable(checkableButton.checkable);
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        nodeInfo.setCheckable(checkableButton.isCheckable());
         nodeInfo.setChecked(checkableButton.isChecked());
     }
 

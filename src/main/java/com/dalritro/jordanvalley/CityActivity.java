@@ -21,7 +21,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import app.links.CityItemClickListener;
 import app.links.CityListAdapter;
 import app.links.JsonHttpClient;
-import links.LoadingOverlay;
+import app.links.LoadingOverlay;
 import app.links.UrlRouter;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;

@@ -29,10 +29,16 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner
+import com.google.android.gms.common.api.internal.ListenerHolders
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 
@@ -43,10 +49,10 @@ import app.links.UrlRouter
 import app.location.i0_2
 import app.location.j_2
 
-import g.h_2
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+import io.github.inflationx.viewpump.ViewPump
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -68,13 +74,11 @@ import java.util.Date
 import java.util.HashMap
 import java.util.TimeZone
 
-import k3.m_2
-
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class MokedActivity : h_2(), LocationListener {
+class MokedActivity : AppCompatActivity(), LocationListener {
     var slot1Selected: Boolean = false
     var slot2Selected: Boolean = false
     var slot3Selected: Boolean = false
@@ -199,7 +203,7 @@ class MokedActivity : h_2(), LocationListener {
 
     }
     lateinit var locationClient: j_2
-    lateinit var locationCallback: y3.b_2
+    lateinit var locationCallback: LocationCallback
     lateinit var currentLocation : Location
     lateinit var activityContext : MokedActivity
     lateinit var baseUrl : String
@@ -210,11 +214,11 @@ class MokedActivity : h_2(), LocationListener {
     @SuppressLint("NewApi")
     fun openCamera() {
         var PERMISSIONS_CAMERA = arrayOf(Manifest.permission.CAMERA)
-        // A missing camera permission is requested here with no request code visible in this
-        // method, so its result may not reach the 224 branch below.
+        // A missing camera permission is requested with code 224, whose branch below reopens the
+        // camera.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && applicationContext.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.media.b_2.t(
-                activityContext, PERMISSIONS_CAMERA
+            ActivityCompat.requestPermissions(
+                activityContext, PERMISSIONS_CAMERA, 224
             )
             return
         }
@@ -228,7 +232,7 @@ class MokedActivity : h_2(), LocationListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            c0.a_2.d(this,
+            ActivityCompat.requestPermissions(this,
                 PERMISSIONS_CAMERA,
                 228
             )
@@ -253,11 +257,10 @@ class MokedActivity : h_2(), LocationListener {
             file = File(storageDirectory, fileName)
         }
 
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
             activityContext,
             applicationContext.getPackageName() + ".myfileprovider",
-        )
-            .b(file))
+            file))
         cameraUri = Uri.fromFile(file)
 
         startActivityForResult(intent, 1)
@@ -274,7 +277,7 @@ class MokedActivity : h_2(), LocationListener {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    c0.a_2.d(this,
+                    ActivityCompat.requestPermissions(this,
                         writePermission,
                         223
                     )
@@ -484,8 +487,8 @@ class MokedActivity : h_2(), LocationListener {
         baseUrl = "https://service.hazards.example/api/"
         // Installs the Calligraphy interceptor so inflated text views use the Hebrew font by
         // default. This has to happen before the views below are created.
-        val pumpBuilder = b7.e_2.a()
-        pumpBuilder.a(
+        val pumpBuilder = ViewPump.builder()
+        pumpBuilder.addInterceptor(
             CalligraphyInterceptor(
                 CalligraphyConfig.Builder()
                     .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
@@ -493,7 +496,7 @@ class MokedActivity : h_2(), LocationListener {
                     .build()
             )
         )
-        b7.e_2.c(pumpBuilder.b())
+        ViewPump.init(pumpBuilder.build())
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val topBar = layoutInflater.inflate(R.layout.top_bar2, null)
         toolbar.addView(topBar)
@@ -610,7 +613,7 @@ class MokedActivity : h_2(), LocationListener {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            c0.a_2.d(this,
+            ActivityCompat.requestPermissions(this,
                 writePermission,
                 225
             )
@@ -622,34 +625,34 @@ class MokedActivity : h_2(), LocationListener {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            c0.a_2.d(this,
+            ActivityCompat.requestPermissions(this,
                 writePermission,
                 225
             )
             return
         }
-        if (d0.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 activityContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED &&
-            d0.a_2.a(
+            ContextCompat.checkSelfPermission(
                 activityContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             locationClient = j_2(this)
-            locationCallback = object : y3.b_2 (){
-                override fun a(result: LocationResult) {
+            locationCallback = object : LocationCallback (){
+                override fun onLocationResult(result: LocationResult) {
                     // Stops after the first location: each result starts reverse geocoding and
                     // then removes this callback.
-                    for (location in result.b as List<Location>){
+                    for (location in result.getLocations()){
                         currentLocation = location
                         activityContext.applicationContext
                         ReverseGeocodeTask().execute(currentLocation)
                         // Stop receiving updates once a location has arrived
-                        val listenerType = y3.b_2::class.java.simpleName
-                        m_2.e("Listener type must not be empty", listenerType)
-                        locationClient.b(j3.i_2.a_2(locationCallback, listenerType), 2418).d(Runnable::run, i0_2.c)
+                        val listenerType = LocationCallback::class.java.simpleName
+                        Preconditions.checkNotEmpty(listenerType, "Listener type must not be empty")
+                        locationClient.b(ListenerHolders.createListenerKey(locationCallback, listenerType), 2418).continueWith(Runnable::run, i0_2.c)
 
                     }
 
@@ -658,11 +661,11 @@ class MokedActivity : h_2(), LocationListener {
             val locationRequest = LocationRequest()
             // Asks for updates every 2000 ms. Priority 102 is balanced power accuracy in the Play
             // Services LocationRequest constants.
-            locationRequest.n(2000)
-            locationRequest.d = 2000
-            locationRequest.b = 102
+            locationRequest.setInterval(2000)
+            locationRequest.setFastestInterval(2000)
+            locationRequest.setPriority(102)
 
-            if (d0.a_2.a(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
@@ -678,7 +681,7 @@ class MokedActivity : h_2(), LocationListener {
         var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && applicationContext.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            c0.a_2.d(this,
+            ActivityCompat.requestPermissions(this,
                 arrayOf(permission),
                 227
             )
@@ -751,7 +754,7 @@ class MokedActivity : h_2(), LocationListener {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(b7.f.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     /**
@@ -1452,8 +1455,8 @@ class MokedActivity : h_2(), LocationListener {
         }
 
         override fun onPostExecute(result: String?) {
-            // This sets the overlay to visible after completion rather than hiding it.
-            progressDialog.setVisible(true)
+            // Hides the overlay once the request has ended.
+            progressDialog.setVisible(false)
             if(result!="") {
                 Toast.makeText(
                     applicationContext,

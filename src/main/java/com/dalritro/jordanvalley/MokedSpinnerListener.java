@@ -21,7 +21,7 @@ public final class MokedSpinnerListener implements AdapterView.OnItemSelectedLis
 	{
 		// The adapter must hold SubjectItem objects, or this cast throws.
 		MokedActivity.SubjectItem subjectItem = (MokedActivity.SubjectItem) parent.getItemAtPosition(position);
-		String subjectId = subjectItem.subjectId.toString();
+		String subjectId = subjectItem.getSubjectId();
 		MokedActivity activity = mokedActivity;
 
 		activity.subjectId = subjectId;

@@ -19,7 +19,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.links.JsonHttpClient;
-import links.LoadingOverlay;
+import app.links.LoadingOverlay;
 import app.links.SubjectItemClickListener;
 import app.links.SubjectListAdapter;
 import app.links.UrlRouter;

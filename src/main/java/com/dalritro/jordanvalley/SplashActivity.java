@@ -19,7 +19,7 @@ public class SplashActivity extends AppCompatActivity {
 
 			System.out.println("path: " + data.getPath());
 
-			if(data.getPath().contains("?url=")){
+			if(data.toString().contains("?url=")){
 				i = new Intent(this, MainActivity.class);
 				String linkFromQuery = data.getQueryParameter("url");
 				i.putExtra("link", linkFromQuery);

@@ -23,19 +23,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.links.JsonHttpClient;
 import app.links.LoadingOverlay;
 import app.links.UrlRouter;
 
-import fonts.FontContext;
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import compat.PermissionHelper;
-
-import ui.BaseActivity;
+import androidx.core.app.ActivityCompat;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -50,7 +49,7 @@ import org.json.JSONObject;
  * Screen that resolves the device location, reverse-geocodes it into street, house number and
  * city, then posts an SOS with the stored contact details and places a call.
  */
-public class Trouble2Activity extends BaseActivity implements LocationListener {
+public class Trouble2Activity extends AppCompatActivity implements LocationListener {
 
     public static Trouble2Activity instance;
     public Location location;
@@ -69,21 +68,21 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
         }
 
         else if (resultCode == 355) {
-            // Dialogs here are built on the given instance; its a.e field takes the title text and
-            // c() shows it.
-            b_2.a_2 builder;
+            // Dialogs here are built on the given instance; setTitle takes the title text and show()
+            // shows it.
+            AlertDialog.Builder builder;
             if (resultCode == RESULT_OK) {
-                builder = new b_2.a_2(instance);
-                builder.a.e = "אות המצוקה נשלח בהצלחה!";
-                builder.b("אישור", new SuccessDismissListener());
-                builder.a.c = android.R.drawable.ic_dialog_info;
-                builder.c();
+                builder = new AlertDialog.Builder(instance);
+                builder.setTitle("אות המצוקה נשלח בהצלחה!");
+                builder.setPositiveButton("אישור", new SuccessDismissListener());
+                builder.setIcon(android.R.drawable.ic_dialog_info);
+                builder.show();
             } else {
-                builder = new b_2.a_2(instance);
-                builder.a.e = "אות המצוקה לא נשלח";
-                builder.b("אישור", new FailureDismissListener());
-                builder.a.c = android.R.drawable.ic_dialog_info;
-                builder.c();
+                builder = new AlertDialog.Builder(instance);
+                builder.setTitle("אות המצוקה לא נשלח");
+                builder.setPositiveButton("אישור", new FailureDismissListener());
+                builder.setIcon(android.R.drawable.ic_dialog_info);
+                builder.show();
             }
         }
     }
@@ -101,7 +100,7 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
         // Without fine-location permission it only asks and returns with location null; a grant
         // arrives in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0xFF);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0xFF);
         } else {
             try {
                 locationManager = (LocationManager) instance.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -141,10 +140,10 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
             // The settings dialog appears only when both providers are off, not when they are on
             // but no fix is cached yet.
             if(!locationAvailable){
-                b_2.a_2 builder = new b_2.a_2(instance);
-                builder.a.e = "לא ניתן לאתר את מיקומך";
-                builder.a.g = "כדי שנוכל לאתר את מיקומך, אנא הפעל את שירותי המיקום.";
-                builder.b("הגדרות שרותי המיקום", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(instance);
+                builder.setTitle("לא ניתן לאתר את מיקומך");
+                builder.setMessage("כדי שנוכל לאתר את מיקומך, אנא הפעל את שירותי המיקום.");
+                builder.setPositiveButton("הגדרות שרותי המיקום", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -152,10 +151,9 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
                     }
                 });
                 DismissListener dismissListener = new DismissListener();
-                builder.a.j = "סגור";
-                builder.a.k = dismissListener;
-                builder.a.c = android.R.drawable.ic_dialog_alert;
-                builder.c();
+                builder.setNegativeButton("סגור", dismissListener);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
             }
             address = "לא ידוע";
         }
@@ -164,7 +162,7 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(FontContext.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -202,9 +200,9 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
         loadingDialog.setVisible(false);
 
         //CustomFont
-        FontManager.Builder builder = FontManager.newBuilder();
+        ViewPump.Builder builder = ViewPump.builder();
         builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
-        FontManager.install(builder.build());
+        ViewPump.init(builder.build());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         View mCustomToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);
@@ -253,7 +251,7 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
             // CALL_PHONE decides whether the post-submit call dials straight away or only opens
             // the dialer.
             if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0xFF);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0xFF);
         }
     }
 
@@ -416,8 +414,7 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
 
         @Override
         public void onPostExecute(Boolean val) {
-            // The overlay is shown again after the request, not hidden.
-            loadingDialog.setVisible(true);
+            loadingDialog.setVisible(false);
             Intent callIntent;
             // Below API 23 no call or dial is started; from 23 on, ACTION_CALL is used with
             // CALL_PHONE granted and ACTION_DIAL without it.
@@ -431,21 +428,21 @@ public class Trouble2Activity extends BaseActivity implements LocationListener {
                 }
                 startActivity(callIntent);
             }
-            b_2.a_2 dialog;
+            AlertDialog.Builder dialog;
             // Unboxing val; doInBackground always returns a non-null Boolean.
             if(val){
-                dialog = new b_2.a_2(instance);
-                dialog.a.e = "אות המצוקה נשלח בהצלחה!";
-                dialog.b("אישור", new NoOpDialogListener());
-                dialog.a.c = android.R.drawable.ic_dialog_info;
-                dialog.c();
+                dialog = new AlertDialog.Builder(instance);
+                dialog.setTitle("אות המצוקה נשלח בהצלחה!");
+                dialog.setPositiveButton("אישור", new NoOpDialogListener());
+                dialog.setIcon(android.R.drawable.ic_dialog_info);
+                dialog.show();
             }
             else {
-                dialog = new b_2.a_2(instance);
-                dialog.a.e = "אות המצוקה לא נשלח";
-                dialog.b("אישור", new NoOpDialogCloseListener());
-                dialog.a.c = android.R.drawable.ic_dialog_info;
-                dialog.c();
+                dialog = new AlertDialog.Builder(instance);
+                dialog.setTitle("אות המצוקה לא נשלח");
+                dialog.setPositiveButton("אישור", new NoOpDialogCloseListener());
+                dialog.setIcon(android.R.drawable.ic_dialog_info);
+                dialog.show();
             }
         }
 

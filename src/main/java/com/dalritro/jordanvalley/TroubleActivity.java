@@ -10,14 +10,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.links.UrlRouter;
 
-import fonts.FontContext;
-import fonts.FontManager;
-
-import ui.BaseActivity;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -26,13 +25,13 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
  * Form that collects the user's name, phone and up to three contact phones and stores them for
  * Trouble2Activity.
  */
-public class TroubleActivity extends ui.BaseActivity {
+public class TroubleActivity extends AppCompatActivity {
 
     public static TroubleActivity instance;
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(FontContext.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -42,9 +41,9 @@ public class TroubleActivity extends ui.BaseActivity {
         instance = this;
 
         //CustomFont
-        FontManager.Builder builder = FontManager.newBuilder();
+        ViewPump.Builder builder = ViewPump.builder();
         builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
-        FontManager.install(builder.build());
+        ViewPump.init(builder.build());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         View mCustomToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import links.JsonHttpClient;
+import app.links.JsonHttpClient;
 import app.links.LoadingOverlay;
 import app.links.UrlRouter;
 
@@ -164,10 +164,8 @@ public class UserareaActivity extends AppCompatActivity {
 			@Override
 			public void onOtpCompleted(String otp) {
 				UserareaActivity activity = UserareaActivity.this;
-				SharedPreferences preferences = UrlRouter.getPreferences(activity);
-				// The phone sent with the code is the saved "phone" preference, not what is
-				// currently typed in the field.
-				String phone = preferences.getString("phone", "");
+				// The phone sent with the code is the number typed for the SMS.
+				String phone = ((EditText) activity.findViewById(R.id.input_cellphone)).getText().toString();
 				String pin = ((OtpView) activity.findViewById(R.id.otp_view)).getText().toString();
 				// Fires once the OTP view reports all digits entered; each completion starts a new
 				// login request.
@@ -272,7 +270,7 @@ public class UserareaActivity extends AppCompatActivity {
             UserareaActivity activity = UserareaActivity.this;
 			// Runs on the UI thread after the request; only status 1 moves on to the code entry
 			// view.
-			loadingOverlay.setVisible(true);
+			loadingOverlay.setVisible(false);
 
 			if (status == 1) {
                 switchViews(activity.findViewById(R.id.container_sms), activity.findViewById(R.id.container_cellphone));
@@ -336,7 +334,7 @@ public class UserareaActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Integer status) {
             UserareaActivity activity = UserareaActivity.this;
-            activity.loadingOverlay.setVisible(true);
+            activity.loadingOverlay.setVisible(false);
 
 			// Status 1 opens the profile, which reads the details just saved in the background
 			// step.

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.links.LoadingOverlay;
 import app.links.TitleChromeClient;
 import app.links.WebbrowserRefreshListener;
-import links.WebbrowserWebViewClient;
+import app.links.WebbrowserWebViewClient;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' internal binder stub for status callbacks (not in any
+// published library): transaction 1 reports a connect.
+package locationapi;
+
+import android.os.Parcel;
+
+public abstract class StatusCallbacksStub extends ipc.Stub {
+    public StatusCallbacksStub() {
+        super("com.google.android.gms.location.internal.IStatusCallbacks", 1);
+    }
+
+    public abstract void onConnected();
+
+    @Override
+    public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 1) return false;
+        onConnected();
+        return true;
+    }
+}
