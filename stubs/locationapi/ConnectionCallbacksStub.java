@@ -6,7 +6,11 @@ import android.os.Parcel;
 
 public abstract class ConnectionCallbacksStub extends ipc.Stub {
     public ConnectionCallbacksStub() {
-        super("com.google.android.gms.location.internal.IConnectionCallbacks", 1);
+        this("com.google.android.gms.location.internal.IConnectionCallbacks");
+    }
+
+    protected ConnectionCallbacksStub(String descriptor) {
+        super(descriptor, 1);
     }
 
     public abstract void onConnected();

@@ -1,20 +1,9 @@
 // Stand-in for Google Play services' internal binder stub for status callbacks (not in any
-// published library): transaction 1 reports a connect.
+// published library): transaction 1 reports a connect, as for the connection callbacks.
 package locationapi;
 
-import android.os.Parcel;
-
-public abstract class StatusCallbacksStub extends ipc.Stub {
+public abstract class StatusCallbacksStub extends ConnectionCallbacksStub {
     public StatusCallbacksStub() {
-        super("com.google.android.gms.location.internal.IStatusCallbacks", 1);
-    }
-
-    public abstract void onConnected();
-
-    @Override
-    public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
-        if (code != 1) return false;
-        onConnected();
-        return true;
+        super("com.google.android.gms.location.internal.IStatusCallbacks");
     }
 }
