@@ -39,8 +39,8 @@ public class SplashActivity extends AppCompatActivity {
 				} else {
 					link = link + "&app=1";
 				}
-				// fix double slash
-				link = link.replace("//","/");
+				// fix double slash, keeping the scheme's
+				link = link.replace("//","/").replaceFirst(":/", "://");
 
 
 				i = new Intent(this, MainActivity.class);

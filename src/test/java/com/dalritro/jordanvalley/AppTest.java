@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,8 @@ import standin.Services;
 public abstract class AppTest {
     @Before
     public void startServices() throws Exception {
+        // A phone's WebView set-up allows CookieSyncManager, which the pages' clients sync.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         Services.start();
     }
 
