@@ -27,6 +27,7 @@ public class LoadingOverlay {
         view.addView(new ProgressBar(context));
         TextView text = new TextView(context);
         text.setText(message);
+        text.setGravity(Gravity.CENTER_HORIZONTAL);
         view.addView(text);
     }
 
