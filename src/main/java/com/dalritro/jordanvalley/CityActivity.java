@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -127,13 +128,15 @@ public class CityActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
+                // the list may not be loaded yet, or its load failed
+                if (cities == null) {
+                    return false;
+                }
                 // An empty query restores the full list instead of filtering.
                 if (newText.equals("")) {
                     showCities(CityActivity.this, CityActivity.cities);
                 } else {
                     ArrayList<JSONObject> filteredCitiesArray = new ArrayList<JSONObject>();
-                    // Typing before loading finishes, or after a failed load, leaves cities null
-                    // and throws here.
                     for (int i = 0; i < cities.length; i++) {
                         JSONObject result = null;
                         try {
@@ -196,11 +199,13 @@ public class CityActivity extends AppCompatActivity {
             cities = null;
             try {
                 JSONArray jsonArray = jsonObj.getJSONArray("cities");
-                // A parse error part way leaves this array partly filled and it is still returned.
-                cities = new JSONObject[jsonArray.length()];
+                // Filled aside and published whole, so the search filter never reads a partly
+                // filled list; a parse error part way leaves cities null.
+                JSONObject[] loadedCities = new JSONObject[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    cities[i] = jsonArray.getJSONObject(i);
+                    loadedCities[i] = jsonArray.getJSONObject(i);
                 }
+                cities = loadedCities;
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("error Response", "1");
@@ -211,10 +216,12 @@ public class CityActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(JSONObject[] cities) {
-            // The overlay hides on failure too, leaving an empty list.
+            // The overlay hides on failure too, leaving an empty list and an error toast.
             CityActivity.this.loadingView.hide(true);
             if (cities != null) {
                 CityActivity.showCities(CityActivity.this, cities);
+            } else {
+                Toast.makeText(CityActivity.this, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
             }
         }
     }

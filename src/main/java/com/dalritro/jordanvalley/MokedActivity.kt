@@ -100,9 +100,11 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     lateinit var imagePicker: x7.a_2
     companion object {
         val defaultCode = 0
-        fun uploadFile(sourceFile: String, remoteFile: String) {
+        /** Uploads the file; true once the server has taken it. */
+        fun uploadFile(sourceFile: String, remoteFile: String): Boolean {
+            var fileInputStream: FileInputStream? = null
+            var conn: HttpURLConnection? = null
             try {
-                var fileInputStream: FileInputStream? = null
                 val file = File(sourceFile)
                 if (!file.isFile) {
                     Log.e("uploadFile", "Source File not exist :$sourceFile")
@@ -110,7 +112,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     fileInputStream = FileInputStream(file)
 
                     val url = URL("https://uploads.hazards.example/upload.php?folder_name=council.example&file_name=" + remoteFile)
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.setDoInput(true)
                     conn.setDoOutput(true)
                     conn.setUseCaches(false)
@@ -159,16 +161,21 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     fileInputStream.close()
                     dos.flush()
                     dos.close()
+                    return conn.responseCode / 100 == 2
                 }
 
             }
             catch (ex: MalformedURLException) {
-                // Every failure is only logged; the caller cannot tell whether the upload worked.
+                // Every failure is logged and returns false, so the caller can tell that the
+                // upload did not work.
                 Log.e("Upload file to server1", "error: " + ex.message, ex)
             } catch (e: Exception) {
                 Log.e("Upload file to server2", "error: " + e.message, e)
+            } finally {
+                fileInputStream?.close()
+                conn?.disconnect()
             }
-
+            return false
         }
         /**
          * Decodes a preview no smaller than about 600 px per side, halving while both sides stay
@@ -180,7 +187,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             options.inJustDecodeBounds = true
             // Bounds-only pass: fills outWidth and outHeight without allocating pixels. A second
             // stream is opened below because this one has been consumed.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, options)
+            context.getContentResolver().openInputStream(fileUri).use { BitmapFactory.decodeStream(it, null, options) }
             // Calculate inSampleSize
             var reqWidth = options.outWidth
             var reqHeight = options.outHeight
@@ -198,7 +205,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             // Decode bitmap with inSampleSize set
             val options2 = BitmapFactory.Options()
             options2.inSampleSize = inSampleSize
-            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, options2)
+            return context.getContentResolver().openInputStream(fileUri).use { BitmapFactory.decodeStream(it, null, options2) }
         }
 
     }
@@ -392,7 +399,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     // picker is launched.
                     val imageFile: File = imageFiles[0].c
                     if (imageFile.exists()){
-                        val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
+                        val bitmap = decodeSampledBitmap(applicationContext, Uri.fromFile(imageFile))
                         var id = 0
                         if(slot1Selected) {
                             photoPath1=imageFile.absolutePath
@@ -761,6 +768,10 @@ class MokedActivity : AppCompatActivity(), LocationListener {
      * Clears the city and street chosen for this report so the next report starts blank.
      */
     override fun onDestroy() {
+        // Location updates still running (no fix came) stop with the screen.
+        if (::locationCallback.isInitialized) {
+            locationClient.b(ListenerHolders.createListenerKey(locationCallback, LocationCallback::class.java.simpleName), 2418)
+        }
         var sp = UrlRouter.getPreferences(activityContext)
         val editor = sp.edit()
         editor.putString("city2", "")
@@ -808,6 +819,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     openCamera()
                     return
                 } catch (e: Exception){
+                    Toast.makeText(activityContext, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show()
                     return
                 }
             } else {
@@ -1169,8 +1181,8 @@ class MokedActivity : AppCompatActivity(), LocationListener {
 
             var spinner = findViewById<SmartMaterialSpinner>(R.id.mokedSubject)
             val subjectsList = ArrayList<SubjectItem>()
-            // A failed request yields null here, and the !! then throws on the main thread.
-            for (i in subjects!!.indices) {
+            // A failed request yields null here, which leaves the list empty.
+            for (i in subjects.orEmpty().indices) {
                 try {
                     subjectsList.add(
                         SubjectItem(
@@ -1305,7 +1317,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
 
             var spinner = findViewById<Spinner>(R.id.mokedSubSubject2)
             val subjectsList = ArrayList<SubjectItem>()
-            for (i in subjects!!.indices) {
+            for (i in subjects.orEmpty().indices) {
                 try {
                     subjectsList.add(
                         SubjectItem(
@@ -1337,24 +1349,25 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             var fImage1 = ""
             // Each photo gets its own upload. The remote name is a millisecond timestamp plus the
             // slot number, so names stay distinct within a slot.
+            // A failed upload ends the task with no report sent, so the error toast shows.
             if(photoPath1!=""){
                  fImage1 = Date().time.toString() + "_1.png"
-                uploadFile(photoPath1, fImage1)
+                if (!uploadFile(photoPath1, fImage1)) return ressult
             }
             var fImage2 = ""
             if(photoPath2!=""){
                 fImage2 = Date().time.toString() + "_2.png"
-                uploadFile(photoPath2, fImage2)
+                if (!uploadFile(photoPath2, fImage2)) return ressult
             }
             var fImage3 = ""
             if(photoPath3!=""){
                 fImage3 = Date().time.toString() + "_3.png"
-                uploadFile(photoPath3, fImage3)
+                if (!uploadFile(photoPath3, fImage3)) return ressult
             }
             var fImage4 = ""
             if(photoPath4!=""){
                 fImage4 = Date().time.toString() + "_4.png"
-                uploadFile(photoPath4, fImage4)
+                if (!uploadFile(photoPath4, fImage4)) return ressult
             }
             // The public URL is assumed to sit in a year/month folder in Jerusalem time, e.g.
             // 2024/03/. An upload made at the turn of a month can resolve to the wrong folder.

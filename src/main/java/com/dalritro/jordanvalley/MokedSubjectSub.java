@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -127,13 +128,15 @@ public class MokedSubjectSub extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
+                // the list may not be loaded yet, or its load failed
+                if (subjects == null) {
+                    return false;
+                }
                 // An empty query restores the full list instead of filtering.
                 if (newText.equals("")) {
                     MokedSubjectSub.showSubjects(MokedSubjectSub.this, MokedSubjectSub.subjects);
                 } else {
                     ArrayList<JSONObject> filteredCitiesArray = new ArrayList<JSONObject>();
-                    // Typing before loading finishes, or after a failed load, leaves subjects null
-                    // and throws here.
                     for (int i = 0; i < subjects.length; i++) {
                         JSONObject result = null;
                         try {
@@ -199,11 +202,13 @@ public class MokedSubjectSub extends AppCompatActivity {
             subjects = null;
             try {
                 JSONArray jsonArray = jsonObj.getJSONArray("subjects");
-                // A parse error part way leaves this array partly filled and it is still returned.
-                subjects = new JSONObject[jsonArray.length()];
+                // Filled aside and published whole, so the search filter never reads a partly
+                // filled list; a parse error part way leaves subjects null.
+                JSONObject[] loadedSubjects = new JSONObject[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    subjects[i] = jsonArray.getJSONObject(i);
+                    loadedSubjects[i] = jsonArray.getJSONObject(i);
                 }
+                subjects = loadedSubjects;
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("error Response", "1");
@@ -214,10 +219,12 @@ public class MokedSubjectSub extends AppCompatActivity {
 
         @Override
         public void onPostExecute(JSONObject[] subjects) {
-            // The overlay hides on failure too, leaving an empty list.
+            // The overlay hides on failure too, leaving an empty list and an error toast.
             MokedSubjectSub.this.loadingView.hide(true);
             if (subjects != null) {
                 MokedSubjectSub.showSubjects(MokedSubjectSub.this, subjects);
+            } else {
+                Toast.makeText(MokedSubjectSub.this, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
             }
         }
     }

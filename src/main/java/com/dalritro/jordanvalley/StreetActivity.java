@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -177,10 +178,12 @@ public class StreetActivity extends AppCompatActivity {
 
 			try {
 				JSONArray tempStreets = json.getJSONArray("streets");
-				streets = new JSONObject[tempStreets.length()];
+				// filled aside and published whole, so the search filter never reads a part
+				JSONObject[] loadedStreets = new JSONObject[tempStreets.length()];
 				for(int i = 0 ; i < tempStreets.length() ; i ++){
-					streets[i] =  tempStreets.getJSONObject(i);
+					loadedStreets[i] =  tempStreets.getJSONObject(i);
 				}
+				streets = loadedStreets;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -196,6 +199,8 @@ public class StreetActivity extends AppCompatActivity {
 			loadingDialog.hide(true);
 			if (result != null) {
 				showStreets(StreetActivity.this, result);
+			} else {
+				Toast.makeText(StreetActivity.this, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -209,12 +210,31 @@ public class MokedTest extends AppTest {
         submit(a);
         waitFor(() -> "התרחשה שגיאה, אנא נסה שנית מאוחר יותר".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
+        assertEquals(View.GONE, a.getProgressDialog().view.getVisibility());
         Services.start();
         submit(a);
         waitFor(a::isFinishing);
         JSONObject report = Services.reports().get(0);
         assertEquals("1/101/7", values(report, "event_city_id", "event_street_id", "event_house_number"));
         assertFalse(report.has("event_lat"));
+    }
+
+    @Test
+    public void failedPhotoUploadOrSubjectsLoadSendsNothing() throws Exception {
+        MokedActivity a = open(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, CAMERA);
+        ShadowActivity.IntentForResult capture = pickSource(a, R.id.imgOn2, 0);
+        File shot = png(new File(a.getCameraUri().getPath()));
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertTrue(shot.delete());
+        type(a, R.id.mokedCity, "Argaman");
+        type(a, R.id.mokedText, "A hole");
+        submit(a);
+        waitFor(() -> "התרחשה שגיאה, אנא נסה שנית מאוחר יותר".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Services.reports().isEmpty());
+
+        Services.stop();
+        MokedActivity offline = Robolectric.buildActivity(MokedActivity.class).setup().get();
+        waitFor(() -> spinner(offline, R.id.mokedSubject).getCount() == 0);
     }
 
     private static ShadowActivity.IntentForResult answer(Activity a, ShadowActivity.IntentForResult request, int result) {

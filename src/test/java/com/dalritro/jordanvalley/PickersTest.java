@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,17 +108,24 @@ public class PickersTest extends AppTest {
     }
 
     @Test
-    public void streetTypingBeforeTheListLoadsIsLeftForTheLoad() throws Exception {
+    public void typingBeforeTheListsLoadIsLeftForTheLoad() throws Exception {
         prefs().edit().putInt("city2Id", 2).commit();
         StreetActivity.streets = null;
+        CityActivity.cities = null;
+        MokedSubjectSub.subjects = null;
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        StreetActivity picker = (StreetActivity) start(picker(StreetActivity.class, "mokedStreet2"));
-        ((SearchView) picker.findViewById(R.id.search)).setQuery("Yard", false);
-        ListView list = picker.findViewById(R.id.listView1);
-        assertNull(list.getAdapter());
+        List<ListView> lists = new ArrayList<>();
+        for (Class<?> screen : asList(StreetActivity.class, CityActivity.class, MokedSubjectSub.class)) {
+            Activity picker = start(picker(screen, "field"));
+            ((SearchView) picker.findViewById(R.id.search)).setQuery("Ha", false);
+            lists.add(picker.findViewById(R.id.listView1));
+            assertNull(lists.get(lists.size() - 1).getAdapter());
+        }
         background.runAll();
-        waitFor(() -> picker.loadingDialog.view.getVisibility() == View.GONE);
-        assertEquals(asList("HaYarden", "HaTmarim"), names(list));
+        waitFor(() -> lists.stream().allMatch(list -> list.getAdapter() != null));
+        assertEquals(asList("HaYarden", "HaTmarim"), names(lists.get(0)));
+        assertEquals(4, names(lists.get(1)).size());
+        assertEquals(3, names(lists.get(2)).size());
     }
 }
