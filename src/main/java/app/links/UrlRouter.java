@@ -201,9 +201,9 @@ public final class UrlRouter {
             Intent intent = new Intent(Intent.ACTION_SENDTO,  Uri.parse(url));
 	        activity.startActivity(intent);
         } else if (url.startsWith("blank:")) {
-            String[] parts = url.split(":");
+            String[] parts = url.split(":", 2);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(parts[1] + ":" + parts[2]));
+            intent.setData(Uri.parse(parts[1]));
             activity.startActivity(intent);
         } else if (url.startsWith("geo:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
@@ -339,8 +339,8 @@ public final class UrlRouter {
         //this will allow the webview to access files on the device
         webView.getSettings().setAllowFileAccess(true);
 
-        //this will enable the webview to read from secure and un secure connection
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //a secure page loads no content over an un secure connection
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -370,7 +370,6 @@ public final class UrlRouter {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", photoPath);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         Log.e("ERR", "Image file creation failed", ex);
@@ -378,6 +377,7 @@ public final class UrlRouter {
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         photoPath = "file:" + photoFile.getAbsolutePath();
+                        takePictureIntent.putExtra("PhotoPath", photoPath);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         takePictureIntent = null;

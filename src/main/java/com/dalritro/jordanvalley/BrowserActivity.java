@@ -65,8 +65,8 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
-        // Stays null on cancel or any other request code, so the callback is cleared without being
-        // given a value.
+        // Stays null on cancel or any other request code, so the page's file input is given null
+        // and is free for the next pick.
         Uri[] result = null;
         Log.d("temp", "temp");
         super.onActivityResult(requestCode, resultCode, data);
@@ -85,7 +85,7 @@ public class BrowserActivity extends AppCompatActivity {
                     result = new Uri[] { Uri.parse(dataString) };
             }
         }
-        if (result != null) {
+        if (UrlRouter.filePathCallback != null) {
             UrlRouter.filePathCallback.onReceiveValue(result);
         }
         // Cleared on every result so the next file chooser request starts fresh.

@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
         // Assigned before the URL below is built from it.
         baseUrl = "https://portal.example/";
         activity = this;
@@ -73,6 +72,8 @@ public class MainActivity extends AppCompatActivity {
         ViewPump.init(
                 builder.build()
         );
+        // After ViewPump is set up, so the layout inflates with the font on a fresh start too.
+        setContentView(R.layout.activity_main);
 
         SharedPreferences settings = UrlRouter.getPreferences(activity);
 

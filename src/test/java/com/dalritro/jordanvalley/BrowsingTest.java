@@ -82,7 +82,8 @@ public class BrowsingTest extends AppTest {
         shadowOf(browser).receiveResult(chooser(browser, page), Activity.RESULT_OK, null);
         assertEquals(UrlRouter.photoPath, given.get(1)[0].toString());
         shadowOf(browser).receiveResult(chooser(browser, page), Activity.RESULT_CANCELED, null);
-        assertEquals(2, given.size());
+        assertEquals(3, given.size());
+        assertNull(given.get(2));
         assertNull(UrlRouter.filePathCallback);
     }
 

@@ -19,6 +19,7 @@ import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.facebook.FacebookActivity;
@@ -96,6 +97,7 @@ public class LinksTest extends AppTest {
         MainActivity main = main(new Intent().putExtra("alertId", "12"));
         String url = "https://portal.example/app/?app=1&app_version=2.0&cityId=2&alertId=12";
         assertEquals(url, loadedUrl(main));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
         shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, url);
         assertEquals(View.GONE, main.findViewById(R.id.splash).getVisibility());
