@@ -67,7 +67,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             requestLocation();
         }
 
-        else if (resultCode == 355) {
+        else if (requestCode == 355) {
             // Dialogs here are built on the given instance; setTitle takes the title text and show()
             // shows it.
             AlertDialog.Builder builder;
@@ -256,6 +256,13 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The updates asked for on resume stop while the screen is away; the next resume asks again.
+        ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 255 matches the 0xFF used for both the location and call permission requests, so
@@ -288,9 +295,9 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         final String fname = prefs.getString("fname", "");
         final String lname = prefs.getString("lname", "");
         final String phone = prefs.getString("phone", "");
-        // location must not be null here: with no fix this call throws.
-        double lat = location.getLatitude();
-        double lon = location.getLongitude();
+        // With no fix the SOS still goes, its place unknown and without coordinates.
+        double lat = location == null ? 0 : location.getLatitude();
+        double lon = location == null ? 0 : location.getLongitude();
         new SosSubmitTask().execute();
     }
 
@@ -305,6 +312,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             String addressText="";
             final SharedPreferences prefs = UrlRouter.getPreferences(instance);
             Location location = Trouble2Activity.this.location;
+            // Each lookup starts afresh, so no part of an earlier address is kept.
+            houseNumber = "";
+            streetName = "";
+            city = "";
             JSONObject jsonObject;
             JsonHttpClient client = new JsonHttpClient();
             HashMap<String,String> params = new HashMap<>();
@@ -335,9 +346,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
                             // This condition holds for any non-null long_name.
                             if (!TextUtils.isEmpty(long_name) || !long_name.equals(null) || long_name.length() > 0 || long_name != "") {
-                                // The first non-empty value of each component type wins; the
-                                // fields start as "" and are never reset, so a later lookup keeps
-                                // parts from an earlier one.
+                                // The first non-empty value of each component type wins.
                                 if (type.equalsIgnoreCase("street_number") && houseNumber.equals("")) {
                                     houseNumber = long_name;
                                 } else if (type.equalsIgnoreCase("route") && streetName.equals("")) {
@@ -398,8 +407,8 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             vals.put("contact1","" + prefs.getString("etContactPhone1", ""));
             vals.put("contact2","" + prefs.getString("etContactPhone2", ""));
             vals.put("contact3","" + prefs.getString("etContactPhone3", ""));
-            vals.put("lat","" + location.getLatitude());
-            vals.put("lon","" + location.getLongitude());
+            vals.put("lat", location == null ? "" : "" + location.getLatitude());
+            vals.put("lon", location == null ? "" : "" + location.getLongitude());
             vals.put("phone","" + prefs.getString("phone", ""));
             jsonObject = client.request(url,"POST",vals);
             Log.d("jsonObject",jsonObject.toString());

@@ -35,6 +35,15 @@ public class TroubleActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // The closed form is not kept reachable through the static field.
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trouble);

@@ -1,6 +1,7 @@
 package com.dalritro.jordanvalley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +66,7 @@ public class SosTest extends AppTest {
         a.findViewById(R.id.alert).performClick();
         waitFor(() -> dialogTitle() != null);
         assertEquals("אות המצוקה נשלח בהצלחה!", dialogTitle());
+        assertEquals(View.GONE, a.loadingDialog.view.getVisibility());
         Map<String, String> sent = Services.sos().get(0);
         assertEquals("{city=Argaman, contact1=0527654321, contact2=, contact3=0541111111, fname=Dana, home=12, "
                 + "lat=32.1612, lname=Levi, lon=35.4573, phone=0501234567, place=HaDekel 12, Argaman, street=HaDekel}",
@@ -99,9 +103,29 @@ public class SosTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        a.findViewById(R.id.alert).performClick();
+        waitFor(() -> Services.sos().size() == 1);
+        assertEquals("{city=, contact1=, contact2=, contact3=, fname=, home=, lat=, lname=, lon=, phone=, place=לא ידוע, street=}",
+                new TreeMap<>(Services.sos().get(0)).toString());
 
         fixAt(LocationManager.NETWORK_PROVIDER, 32.4330, 35.5160);
         shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        waitFor(() -> "HaYarden 3, Mehola".equals(a.address));
+    }
+
+    @Test
+    public void leavingStopsUpdatesAndReturningResolvesTheNewPlace() throws Exception {
+        fixAt(LocationManager.GPS_PROVIDER, 32.1612, 35.4573);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Trouble2Activity> screen = Robolectric.buildActivity(Trouble2Activity.class).setup();
+        Trouble2Activity a = screen.get();
+        waitFor(() -> "HaDekel 12, Argaman".equals(a.address));
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().contains(a));
+        screen.pause();
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(a));
+        fixAt(LocationManager.GPS_PROVIDER, 32.4330, 35.5160);
+        screen.resume();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().contains(a));
         waitFor(() -> "HaYarden 3, Mehola".equals(a.address));
     }
 }
