@@ -407,8 +407,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             vals.put("contact1","" + prefs.getString("etContactPhone1", ""));
             vals.put("contact2","" + prefs.getString("etContactPhone2", ""));
             vals.put("contact3","" + prefs.getString("etContactPhone3", ""));
-            vals.put("lat", location == null ? "" : "" + location.getLatitude());
-            vals.put("lon", location == null ? "" : "" + location.getLongitude());
+            // Read once: a resume while this runs may look the location up again.
+            Location fix = location;
+            vals.put("lat", fix == null ? "" : "" + fix.getLatitude());
+            vals.put("lon", fix == null ? "" : "" + fix.getLongitude());
             vals.put("phone","" + prefs.getString("phone", ""));
             jsonObject = client.request(url,"POST",vals);
             Log.d("jsonObject",jsonObject.toString());
