@@ -54,6 +54,11 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
+import pl.aprilapps.easyphotopicker.DefaultCallback
+import pl.aprilapps.easyphotopicker.EasyImage
+import pl.aprilapps.easyphotopicker.EasyImageException
+import pl.aprilapps.easyphotopicker.MediaFile
+
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -97,7 +102,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     lateinit var subSubjectId: String
     lateinit var subSubject2Id: String
     var subjectLevel: Int = 2
-    lateinit var imagePicker: x7.a_2
+    lateinit var imagePicker: EasyImage
     companion object {
         val defaultCode = 0
         /** Uploads the file; true once the server has taken it. */
@@ -393,11 +398,11 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             }
         } else if(requestCode== 34962) {
             val picker = imagePicker
-            val callbacks = object : android.support.v4.media.a_2() {
-                override fun t(imageFiles: Array<x7.d_2>) {
+            val callbacks = object : DefaultCallback() {
+                override fun onMediaFilesPicked(imageFiles: Array<MediaFile>) {
                     // Only the first file is used; multiple selection is turned off when the
                     // picker is launched.
-                    val imageFile: File = imageFiles[0].c
+                    val imageFile: File = imageFiles[0].file
                     if (imageFile.exists()){
                         val bitmap = decodeSampledBitmap(applicationContext, Uri.fromFile(imageFile))
                         var id = 0
@@ -429,7 +434,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                 }
 
 
-                override fun s(th: Throwable) {
+                override fun onImagePickerError(th: Throwable) {
                     Toast.makeText(
                         applicationContext,
                         "התרחשה שגיאה, אנא נסה לבחור תמונה אחרת, או נסה לצלם ישירות מהמצלמה.",
@@ -440,44 +445,44 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             }
             // Handles the picker's result codes, restoring the last camera file if needed
             if (requestCode in 34961..34965) {
-                val bundle = picker.b.a()
-                val lastCameraFile = picker.a
+                val bundle = picker.state.bundle()
+                val lastCameraFile = picker.lastCameraFile
                 // Restores the pending camera file from the picker's saved state if the field was
                 // lost, for example after the activity was recreated.
-                picker.a = lastCameraFile ?: bundle.getParcelable<x7.d_2>("last-camera-file-key")
+                picker.lastCameraFile = lastCameraFile ?: bundle.getParcelable<MediaFile>("last-camera-file-key")
                 if (resultCode == RESULT_OK) {
                     if ((requestCode == 34961 || requestCode == 34962) && data != null) {
-                        picker.b(data, this, callbacks)
+                        picker.handlePickedFile(data, this, callbacks)
                     } else if (requestCode == 34963) {
                         Log.d("EasyImage", "File returned from chooser")
                         if (data != null && (data.getData() != null || data.getClipData() != null)) {
-                            picker.b(data, this, callbacks)
-                            picker.d()
-                        } else if (picker.a != null) {
-                            picker.c(this, callbacks)
+                            picker.handlePickedFile(data, this, callbacks)
+                            picker.dropEmptyCameraFile()
+                        } else if (picker.lastCameraFile != null) {
+                            picker.handleCameraFile(this, callbacks)
                         }
                     } else if (requestCode == 34964) {
-                        picker.c(this, callbacks)
+                        picker.handleCameraFile(this, callbacks)
                     } else if (requestCode == 34965) {
                         Log.d("EasyImage", "Video returned from camera")
-                        val cameraFile = picker.a
+                        val cameraFile = picker.lastCameraFile
                         if (cameraFile != null) {
-                            val fileUri = cameraFile.b
+                            val fileUri = cameraFile.uri
                             try {
                                 val uriString = fileUri.toString()
                                 if (uriString.length == 0) {
                                     revokeUriPermission(fileUri, 3)
                                 }
-                                callbacks.t(arrayOf(cameraFile))
+                                callbacks.onMediaFilesPicked(arrayOf(cameraFile))
                             } catch (e: Throwable) {
                                 e.printStackTrace()
-                                callbacks.s(x7.b_2(e))
+                                callbacks.onImagePickerError(EasyImageException(e))
                             }
                         }
-                        picker.a()
+                        picker.reset()
                     }
                 } else {
-                    picker.d()
+                    picker.dropEmptyCameraFile()
                 }
             }
         }
@@ -694,11 +699,11 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             )
             return
         }
-        val builder = x7.a_2.a_3(activityContext)
+        val builder = EasyImage.Builder(activityContext)
         // A new picker is built for every pick. onActivityResult reads this field, so it must be
         // set before the intent is started.
-        imagePicker=  x7.a_2(builder.a,false,builder.b)
-        imagePicker.a()
+        imagePicker=  EasyImage(builder.context,false,builder.state)
+        imagePicker.reset()
         var intent: Intent = Intent(
             Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
