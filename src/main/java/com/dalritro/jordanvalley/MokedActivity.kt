@@ -46,8 +46,8 @@ import app.links.JsonHttpClient
 import app.links.LoadingOverlay
 import app.links.UrlRouter
 
-import app.location.i0_2
-import app.location.j_2
+import app.location.BooleanResultContinuation
+import app.location.FusedLocationClient
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
@@ -214,7 +214,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
         }
 
     }
-    lateinit var locationClient: j_2
+    lateinit var locationClient: FusedLocationClient
     lateinit var locationCallback: LocationCallback
     lateinit var currentLocation : Location
     lateinit var activityContext : MokedActivity
@@ -652,7 +652,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            locationClient = j_2(this)
+            locationClient = FusedLocationClient(this)
             locationCallback = object : LocationCallback (){
                 override fun onLocationResult(result: LocationResult) {
                     // Stops after the first location: each result starts reverse geocoding and
@@ -664,7 +664,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                         // Stop receiving updates once a location has arrived
                         val listenerType = LocationCallback::class.java.simpleName
                         Preconditions.checkNotEmpty(listenerType, "Listener type must not be empty")
-                        locationClient.b(ListenerHolders.createListenerKey(locationCallback, listenerType), 2418).continueWith(Runnable::run, i0_2.c)
+                        locationClient.removeLocationUpdates(ListenerHolders.createListenerKey(locationCallback, listenerType), 2418).continueWith(Runnable::run, BooleanResultContinuation.TO_VOID)
 
                     }
 
@@ -684,7 +684,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             ) {
                 // Callbacks are delivered on the calling thread's looper, which is the main thread
                 // when called from onCreate.
-                locationClient.c(locationRequest, locationCallback, Looper.myLooper())
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
             }
         }
 
@@ -775,7 +775,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     override fun onDestroy() {
         // Location updates still running (no fix came) stop with the screen.
         if (::locationCallback.isInitialized) {
-            locationClient.b(ListenerHolders.createListenerKey(locationCallback, LocationCallback::class.java.simpleName), 2418)
+            locationClient.removeLocationUpdates(ListenerHolders.createListenerKey(locationCallback, LocationCallback::class.java.simpleName), 2418)
         }
         var sp = UrlRouter.getPreferences(activityContext)
         val editor = sp.edit()

@@ -7,14 +7,14 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Continuation;
 
-public final class i0_2 {
-    public static final Continuation<Boolean, Void> c = task -> {
+public final class BooleanResultContinuation {
+    public static final Continuation<Boolean, Void> TO_VOID = task -> {
         if (!task.getResult()) {
             throw new ApiException(new Status(CommonStatusCodes.ERROR, "the location service answered false"));
         }
         return null;
     };
 
-    private i0_2() {
+    private BooleanResultContinuation() {
     }
 }

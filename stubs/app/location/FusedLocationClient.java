@@ -21,18 +21,18 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public final class j_2 {
+public final class FusedLocationClient {
     private final LocationClient client;
     private final LocationManagerService service;
 
-    public j_2(Activity activity) {
+    public FusedLocationClient(Activity activity) {
         NeverConnected callbacks = new NeverConnected();
         client = new LocationClient(activity, activity.getMainLooper(), ClientSettings.createDefault(activity), callbacks, callbacks);
         service = (LocationManagerService) client.createServiceInterface(new PlatformLocationService(activity));
     }
 
     /** Requests updates: each fix reaches callback.onLocationResult on looper. */
-    public Task<Void> c(LocationRequest request, LocationCallback callback, Looper looper) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         ListenerHolder<LocationCallback> holder = ListenerHolders.createListenerHolder(callback, looper, LocationCallback.class.getSimpleName());
         Transport transport = new Transport(holder);
         synchronized (client.locationListeners) {
@@ -40,14 +40,14 @@ public final class j_2 {
         }
         ListenerBinder status = new ListenerBinder();
         service.requestLocationUpdates(new RequestHolder(transport, false), request, status);
-        return status.completionSource.getTask().continueWith(Runnable::run, i0_2.c);
+        return status.completionSource.getTask().continueWith(Runnable::run, BooleanResultContinuation.TO_VOID);
     }
 
     /**
      * Removes the updates registered for key: true once the service stopped them, false when there
      * were none. methodKey names the call for Play services' own records; nothing here reads it.
      */
-    public Task<Boolean> b(ListenerHolder.ListenerKey<LocationCallback> key, int methodKey) {
+    public Task<Boolean> removeLocationUpdates(ListenerHolder.ListenerKey<LocationCallback> key, int methodKey) {
         Object transport;
         synchronized (client.locationListeners) {
             transport = client.locationListeners.remove(key);
