@@ -19,14 +19,14 @@ public class OneSignal {
     /** Every call, by name, in the order made. */
     public static final List<String> calls = new ArrayList<>();
 
-    public static void A(Context c) {
+    public static void initWithContext(Context c) {
         context = c.getApplicationContext();
-        calls.add("A");
+        calls.add("initWithContext");
     }
 
-    public static void S(String id) {
+    public static void setAppId(String id) {
         appId = id;
-        calls.add("S");
+        calls.add("setAppId");
     }
 
     public static void i() {

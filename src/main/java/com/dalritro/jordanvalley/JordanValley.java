@@ -22,8 +22,8 @@ public class JordanValley extends Application {
 
         // The OneSignal calls below run in this order at application start, before any activity is
         // created.
-        OneSignal.A(this);;
-        OneSignal.S("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
         // Uses the application context so the holder does not keep an activity alive.
         OneSignal.n = new ContextHolder(context);
 

@@ -70,7 +70,7 @@ public class LinksTest extends AppTest {
         assertEquals("YOUR_ONESIGNAL_APP_ID", OneSignal.appId);
         assertEquals(app, OneSignal.context);
         assertTrue(OneSignal.n instanceof ContextHolder);
-        assertEquals(List.of("A", "S", "g", "I(false)"), OneSignal.calls.subList(OneSignal.calls.size() - 4, OneSignal.calls.size()));
+        assertEquals(List.of("initWithContext", "setAppId", "g", "I(false)"), OneSignal.calls.subList(OneSignal.calls.size() - 4, OneSignal.calls.size()));
     }
 
     @Test
