@@ -5,8 +5,6 @@ package app.location;
 import java.util.AbstractList;
 
 public abstract class ImmutableList<E> extends AbstractList<E> implements ImmutableCollection<E> {
-    public static final ImmutableListBuilder EMPTY = new ImmutableListBuilder();
-
     @Override
     public ImmutableList<E> asList() {
         return this;

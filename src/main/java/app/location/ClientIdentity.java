@@ -12,11 +12,11 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 public final class ClientIdentity extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<ClientIdentity> CREATOR = new ClientIdentityCreator();
     public final int versionCode;
-    public final int uid0;
+    public final int uid;
     public final String packageName;
     public final String attributionTag;
     public final String tag;
-    public final int pid0;
+    public final int pid;
     public final ClientIdentity nestedClientIdentity;
     public final ImmutableList workSourceList;
 
@@ -25,10 +25,10 @@ public final class ClientIdentity extends com.google.android.gms.common.internal
         // Field ids 1 to 8 form the wire layout; reordering writes is fine, changing ids is not.
         int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, versionCode);
-        SafeParcelWriter.writeInt(parcel, 2, uid0);
+        SafeParcelWriter.writeInt(parcel, 2, uid);
         SafeParcelWriter.writeString(parcel, 3, packageName, false);
         SafeParcelWriter.writeString(parcel, 4, attributionTag, false);
-        SafeParcelWriter.writeInt(parcel, 5, pid0);
+        SafeParcelWriter.writeInt(parcel, 5, pid);
         SafeParcelWriter.writeString(parcel, 6, tag, false);
         SafeParcelWriter.writeParcelable(parcel, 7, nestedClientIdentity, i, false);
         SafeParcelWriter.writeList(parcel, 8, workSourceList, false);
@@ -41,8 +41,8 @@ public final class ClientIdentity extends com.google.android.gms.common.internal
         // non-null.
         if (obj instanceof ClientIdentity that) {
             return this.versionCode == that.versionCode &&
-                    this.uid0 == that.uid0 &&
-                    this.pid0 == that.pid0 &&
+                    this.uid == that.uid &&
+                    this.pid == that.pid &&
                     this.packageName.equals(that.packageName) &&
                     Objects.equal(this.attributionTag, that.attributionTag) &&
                     Objects.equal(this.tag, that.tag) &&
@@ -60,10 +60,8 @@ public final class ClientIdentity extends com.google.android.gms.common.internal
 
     @Override
     public final String toString() {
-        String packageName = this.packageName;
         // The 18 extra chars reserve room for the version, separators and hex hash.
         int length = packageName.length() + 18;
-        String attributionTag = this.attributionTag;
         if (attributionTag != null) {
             length += attributionTag.length();
         }
@@ -76,13 +74,12 @@ public final class ClientIdentity extends com.google.android.gms.common.internal
             // A tag that starts with the package name is shortened: package "a.b", tag "a.b.x"
             // prints as "[.x]".
             if (attributionTag.startsWith(packageName)) {
-                sb.append((CharSequence) attributionTag, packageName.length(), attributionTag.length());
+                sb.append(attributionTag, packageName.length(), attributionTag.length());
             } else {
                 sb.append(attributionTag);
             }
             sb.append("]");
         }
-        String tag = this.tag;
         if (tag != null) {
             sb.append("/");
             // Only the tag's hash is printed, as hex, not the tag itself.
@@ -91,21 +88,13 @@ public final class ClientIdentity extends com.google.android.gms.common.internal
         return sb.toString();
     }
 
-
-    static {
-        // return values are not kept
-        android.os.Process.myUid();
-        android.os.Process.myPid();
-    }
-
     public ClientIdentity(int versionCode, int uid, String packageName, String attributionTag, String tag, int pid, List workSourceList, ClientIdentity nestedClientIdentity) {
         this.versionCode = versionCode;
-        this.uid0 = uid;
+        this.uid = uid;
         this.packageName = packageName;
         this.attributionTag = attributionTag;
         this.tag = tag;
-        this.pid0 = pid;
-        ImmutableListBuilder Empty = ImmutableList.EMPTY;
+        this.pid = pid;
         ImmutableList list;
         // An immutable collection is reused as a list; only a partial view is copied.
         if (workSourceList instanceof ImmutableCollection) {

@@ -37,7 +37,7 @@ public class ClientIdentityTest {
         parcel.setDataPosition(0);
         ClientIdentity back = ClientIdentity.CREATOR.createFromParcel(parcel);
         assertEquals(id, back);
-        assertEquals(5, back.pid0);
+        assertEquals(5, back.pid);
         assertEquals(id.toString(), back.toString());
     }
 }
