@@ -10,8 +10,8 @@ import io.github.inflationx.viewpump.Interceptor;
 /**
  * Creates the view through the request's fallback view creator.
  */
-public final class FontViewInterceptor implements Interceptor {
-    public FontViewInterceptor() {
+public final class FallbackViewCreationInterceptor implements Interceptor {
+    public FallbackViewCreationInterceptor() {
     }
 
     @Override

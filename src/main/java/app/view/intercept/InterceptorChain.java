@@ -41,7 +41,7 @@ public final class InterceptorChain implements Interceptor.Chain {
 
             // Each interceptor gets the next link, so calling proceed on it moves one step further
             // along the list.
-            return this.interceptors.get(this.index).intercept((Interceptor.Chain)next);
+            return this.interceptors.get(this.index).intercept(next);
         }
     }
 

@@ -27,7 +27,7 @@ public class InterceptorChainTest {
         Context context = RuntimeEnvironment.getApplication();
         List<Interceptor> interceptors = Arrays.asList(
                 chain -> chain.proceed(chain.request().toBuilder().name("TextView").build()),
-                new FontViewInterceptor());
+                new FallbackViewCreationInterceptor());
         InflateRequest request = InflateRequest.builder().name("Unknown").context(context)
                 .fallbackViewCreator((parent, name, c, attrs) -> name.equals("TextView") ? new TextView(c) : null).build();
 
