@@ -350,10 +350,10 @@ public final class UrlRouter {
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
 
                 // See if permission to access camera and storage granted if not request it.
-                if( Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 224);
                     return false;
-                } else if( Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
                     return false;
                 }

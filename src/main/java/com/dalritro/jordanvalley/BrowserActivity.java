@@ -71,7 +71,7 @@ public class BrowserActivity extends AppCompatActivity {
         Log.d("temp", "temp");
         super.onActivityResult(requestCode, resultCode, data);
         // Hand the picked file (or the taken photo) to the WebView's file chooser
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == 1) {
             // With no pending chooser callback there is nothing to deliver to.
             if (UrlRouter.filePathCallback == null) return;
             // A camera capture returns no data intent, so the saved photo path is used instead.

@@ -14,7 +14,7 @@ public class JordanValley extends Application {
         super.onCreate();
         // Replaces the VM policy with an empty one from API 24 onward, turning off any earlier VM
         // checks.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 

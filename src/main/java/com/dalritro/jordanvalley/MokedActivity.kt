@@ -41,6 +41,7 @@ import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.Priority
 
 import app.links.JsonHttpClient
 import app.links.LoadingOverlay
@@ -240,7 +241,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
         // Storage permission is only asked for from M up to API 32; from 33 on,
         // WRITE_EXTERNAL_STORAGE is no longer granted, so the check is skipped. Result code 228
         // reopens the camera.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && applicationContext.checkCallingOrSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && applicationContext.checkCallingOrSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -285,7 +286,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
         // Request 1 is the camera capture started by openCamera.
         if(requestCode==1){
             if (resultCode == RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && applicationContext.checkCallingOrSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && applicationContext.checkCallingOrSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -671,11 +672,10 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                 }
             }
             val locationRequest = LocationRequest()
-            // Asks for updates every 2000 ms. Priority 102 is balanced power accuracy in the Play
-            // Services LocationRequest constants.
+            // Asks for updates every 2000 ms, at balanced power accuracy.
             locationRequest.setInterval(2000)
             locationRequest.setFastestInterval(2000)
-            locationRequest.setPriority(102)
+            locationRequest.setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
 
             if (ContextCompat.checkSelfPermission(
                     this,
@@ -692,7 +692,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     fun openGalleryPicker(){
         var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && applicationContext.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && applicationContext.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 arrayOf(permission),
                 227

@@ -99,7 +99,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
 
         // Without fine-location permission it only asks and returns with location null; a grant
         // arrives in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0xFF);
         } else {
             try {
@@ -429,7 +429,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
             Intent callIntent;
             // Below API 23 no call or dial is started; from 23 on, ACTION_CALL is used with
             // CALL_PHONE granted and ACTION_DIAL without it.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permissionCheck = getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE);
                 if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:025550100"));
