@@ -21,7 +21,7 @@ public final class TitleChromeClient extends WebChromeClient {
   public final void onReceivedTitle(WebView view, String title) {
     super.onReceivedTitle(view, title);
     if (!TextUtils.isEmpty(title)) {
-        TextView title2 = (TextView)activity.topBarView.findViewById(R.id.title);
+        TextView title2 = activity.topBarView.findViewById(R.id.title);
         title2.setText(title);
     }
   }

@@ -113,7 +113,7 @@ public class BrowserActivity extends AppCompatActivity {
                 builder.build()
         );
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Inflated with no parent, then added to the toolbar so the title and back views can be
         // found through it.
         View view = getLayoutInflater().inflate(R.layout.top_bar2, null);
@@ -141,7 +141,7 @@ public class BrowserActivity extends AppCompatActivity {
         // Placeholder title until the page sets one through setTitle.
         titleTextView.setText("טוען...");
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // The true flag differs from the main and empty screens, which pass false.
         UrlRouter.setupWebView(webView, activity, true);
 

@@ -99,11 +99,11 @@ public class CityActivity extends AppCompatActivity {
         // Set before the loading overlay and list adapter, which use current as their context.
         current = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         View view = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(view);
 
-        TextView titleTextView = (TextView)view.findViewById(R.id.title);
+        TextView titleTextView = view.findViewById(R.id.title);
         titleTextView.setText("בחר יישוב");
         View backImageView = toolbar.findViewById(R.id.back);
         backImageView.setOnClickListener(new View.OnClickListener() {
@@ -120,10 +120,10 @@ public class CityActivity extends AppCompatActivity {
         });
 
         loadingView = new LoadingOverlay(current, "טוען רשימת יישובים");
-        RelativeLayout container = (RelativeLayout)findViewById(R.id.container);
+        RelativeLayout container = findViewById(R.id.container);
         container.addView(loadingView.view);
 
-        SearchView searchView = (SearchView) findViewById(R.id.search);
+        SearchView searchView = findViewById(R.id.search);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

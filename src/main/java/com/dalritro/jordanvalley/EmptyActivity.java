@@ -62,7 +62,7 @@ public class EmptyActivity extends AppCompatActivity {
 
         pageUrl = activity.getIntent().getStringExtra("url");
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // False selects the same setup the main screen uses.
         UrlRouter.setupWebView(webView, activity, false);
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         UrlRouter.setupWebView(webView, activity, false);
         // Example: cityId 5 with no alertId extra gives cityId=5&alertId=null, as a null string is

@@ -105,7 +105,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     var subjectLevel: Int = 2
     lateinit var imagePicker: EasyImage
     companion object {
-        val defaultCode = 0
         /** Uploads the file; true once the server has taken it. */
         fun uploadFile(sourceFile: String, remoteFile: String): Boolean {
             var fileInputStream: FileInputStream? = null
@@ -587,7 +586,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             }
         }
         findViewById<TextView>(R.id.submit).setOnClickListener {
-            val code = defaultCode
             submitReport()
         }
         // Fixed at 2, so the third subject level stays hidden and its spinner never loads.
@@ -660,7 +658,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     // then removes this callback.
                     for (location in result.getLocations()){
                         currentLocation = location
-                        activityContext.applicationContext
                         ReverseGeocodeTask().execute(currentLocation)
                         // Stop receiving updates once a location has arrived
                         val listenerType = LocationCallback::class.java.simpleName
@@ -1006,7 +1003,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     inner class ReverseGeocodeTask : AsyncTask<Location, Void, String>() {
 
         override fun doInBackground(vararg locations: Location): String {
-            val sp = UrlRouter.getPreferences(activityContext)
             // Uses the field, not the argument, so the location passed in must already be stored
             // in currentLocation.
             val location = currentLocation
@@ -1116,13 +1112,8 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                     if(addressObj.has("house_number")){
                         home2= addressObj.getString("house_number")
                     }
-                    var lat =  location.latitude
-                    var lng =  location.longitude
-
-
-
-                    latitude = lat
-                    longitude = lng
+                    latitude = location.latitude
+                    longitude = location.longitude
                     streetName  = street
                     townName    = town
                     houseNumber = home2
@@ -1158,7 +1149,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             val jsonParser = JsonHttpClient()
             var json: JSONObject? = null
             var subjectsArray : Array<JSONObject>? = null
-            val sp = UrlRouter.getPreferences(activityContext)
 
             val params = HashMap<String, String>()
 
@@ -1224,7 +1214,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             val jsonParser = JsonHttpClient()
             var json: JSONObject? = null
             var subjectsArray : Array<JSONObject>? = null
-            val sp = UrlRouter.getPreferences(activityContext)
 
             val params = HashMap<String, String>()
             params["id"] = subjectId
@@ -1293,7 +1282,6 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             val jsonParser = JsonHttpClient()
             var json: JSONObject? = null
             var subjectsArray : Array<JSONObject>? = null
-            val sp = UrlRouter.getPreferences(activityContext)
 
             val params = HashMap<String, String>()
             params["id"] = subSubjectId

@@ -1,7 +1,6 @@
 package com.dalritro.jordanvalley;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -93,17 +92,15 @@ public class MokedSubjectSub extends AppCompatActivity {
         // Reuses the city screen layout, so it relies on the same list, search and container ids.
         setContentView(R.layout.activity_city);
 
-        Intent intent = getIntent();
-        String fieldName = intent.getStringExtra("field");
         apiBaseUrl = "https://service.example/api/";
         // Set before the loading overlay and list adapter, which use current as their context.
         current = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         View view = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(view);
 
-        TextView titleTextView = (TextView)view.findViewById(R.id.title);
+        TextView titleTextView = view.findViewById(R.id.title);
         titleTextView.setText("בחר נושא");
         View backImageView = toolbar.findViewById(R.id.back);
         backImageView.setOnClickListener(new View.OnClickListener() {
@@ -120,10 +117,10 @@ public class MokedSubjectSub extends AppCompatActivity {
         });
 
         loadingView = new LoadingOverlay(current, "טוען רשימת נושאים");
-        RelativeLayout container = (RelativeLayout)findViewById(R.id.container);
+        RelativeLayout container = findViewById(R.id.container);
         container.addView(loadingView.view);
 
-        SearchView searchView = (SearchView) findViewById(R.id.search);
+        SearchView searchView = findViewById(R.id.search);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -68,14 +68,14 @@ public class MokedUserActivity extends AppCompatActivity {
 		EditText street;
 		EditText tz;
 		EditText email;
-		fname=(EditText)findViewById(R.id.etFName);
-		lname=(EditText)findViewById(R.id.etLName);
-		phone=(EditText)findViewById(R.id.etPhone);
-		home=(EditText)findViewById(R.id.etHome);
-		street=(EditText)findViewById(R.id.etStreet);
-		email=(EditText)findViewById(R.id.etEmail);
-		EditText city=(EditText)findViewById(R.id.etCity);
-		tz=(EditText)findViewById(R.id.etTz);
+		fname=findViewById(R.id.etFName);
+		lname=findViewById(R.id.etLName);
+		phone=findViewById(R.id.etPhone);
+		home=findViewById(R.id.etHome);
+		street=findViewById(R.id.etStreet);
+		email=findViewById(R.id.etEmail);
+		EditText city=findViewById(R.id.etCity);
+		tz=findViewById(R.id.etTz);
 		fname.setText(sharedPrefs1.getString("fname", ""));
 		lname.setText(sharedPrefs1.getString("lname", ""));
 		phone.setText(sharedPrefs1.getString("phone", ""));
@@ -99,14 +99,14 @@ public class MokedUserActivity extends AppCompatActivity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText fname=(EditText)findViewById(R.id.etFName);
-				EditText lname=(EditText)findViewById(R.id.etLName);
-				EditText phone=(EditText)findViewById(R.id.etPhone);
-				EditText home=(EditText)findViewById(R.id.etHome);
-				EditText street=(EditText)findViewById(R.id.etStreet);
-				EditText email=(EditText)findViewById(R.id.etEmail);
-				EditText city=(EditText)findViewById(R.id.etCity);
-				EditText tz=(EditText)findViewById(R.id.etTz);
+				EditText fname=findViewById(R.id.etFName);
+				EditText lname=findViewById(R.id.etLName);
+				EditText phone=findViewById(R.id.etPhone);
+				EditText home=findViewById(R.id.etHome);
+				EditText street=findViewById(R.id.etStreet);
+				EditText email=findViewById(R.id.etEmail);
+				EditText city=findViewById(R.id.etCity);
+				EditText tz=findViewById(R.id.etTz);
 				String sfname = fname.getText().toString();
 				String slname = lname.getText().toString();
 				String sphone = phone.getText().toString();
@@ -151,7 +151,7 @@ public class MokedUserActivity extends AppCompatActivity {
 	public final void onResume() {
 		super.onResume();
 		SharedPreferences sharedPrefs2 = UrlRouter.getPreferences(activityInstance);
-		EditText city = (EditText) findViewById(R.id.etCity);//Declaring what the EditText is
+		EditText city = findViewById(R.id.etCity);//Declaring what the EditText is
 		city.setText(sharedPrefs2.getString("city", ""));//Putting the value on the screen
 	}
 

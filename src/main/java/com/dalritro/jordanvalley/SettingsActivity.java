@@ -43,13 +43,13 @@ public class SettingsActivity extends AppCompatActivity {
 		ViewPump.init(viewPumpBuilder.build());
 
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		View ab_customView = getLayoutInflater().inflate(R.layout.top_bar2, null);
 
 		toolbar.addView(ab_customView);
 		View back= toolbar.findViewById(R.id.back);
-		final TextView title = (TextView)ab_customView.findViewById(R.id.title);
+		final TextView title = ab_customView.findViewById(R.id.title);
 
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,16 +67,16 @@ public class SettingsActivity extends AppCompatActivity {
 
 		activityInstance=this;
 		loadingDialog = new LoadingOverlay(this, "שולח דיווח...");
-		RelativeLayout layout=(RelativeLayout)findViewById(R.id.container);
+		RelativeLayout layout=findViewById(R.id.container);
 		layout.addView(loadingDialog.view);
 		loadingDialog.hide(false);
 
 		title.setText("פרטים אישיים");
 
-		EditText fname=(EditText)findViewById(R.id.etFName);
-		EditText lname=(EditText)findViewById(R.id.etLName);
-		EditText phone=(EditText)findViewById(R.id.etPhone);
-		EditText email=(EditText)findViewById(R.id.etEmail);
+		EditText fname=findViewById(R.id.etFName);
+		EditText lname=findViewById(R.id.etLName);
+		EditText phone=findViewById(R.id.etPhone);
+		EditText email=findViewById(R.id.etEmail);
 		SharedPreferences sharedPrefs1 = UrlRouter.getPreferences(activityInstance);
 		fname.setText(sharedPrefs1.getString("fname", ""));
 		lname.setText(sharedPrefs1.getString("lname", ""));
@@ -87,10 +87,10 @@ public class SettingsActivity extends AppCompatActivity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText fname=(EditText)findViewById(R.id.etFName);
-				EditText lname=(EditText)findViewById(R.id.etLName);
-				EditText phone=(EditText)findViewById(R.id.etPhone);
-				EditText email=(EditText)findViewById(R.id.etEmail);
+				EditText fname=findViewById(R.id.etFName);
+				EditText lname=findViewById(R.id.etLName);
+				EditText phone=findViewById(R.id.etPhone);
+				EditText email=findViewById(R.id.etEmail);
 				String sfname = fname.getText().toString();
 				String slname = lname.getText().toString();
 				String sphone = phone.getText().toString();
@@ -120,7 +120,6 @@ public class SettingsActivity extends AppCompatActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		SharedPreferences sharedPrefs2 = UrlRouter.getPreferences(activityInstance);
 	}
 
 }

@@ -97,12 +97,12 @@ public class StreetActivity extends AppCompatActivity {
 		title.setText("בחר רחוב");
 
 		loadingDialog = new LoadingOverlay(instance, "טוען רשימת רחובות");
-		RelativeLayout layout=(RelativeLayout)findViewById(R.id.container);
+		RelativeLayout layout=findViewById(R.id.container);
 		layout.addView(loadingDialog.view);
 
 
 
-		SearchView searchView = (SearchView) findViewById(R.id.search);
+		SearchView searchView = findViewById(R.id.search);
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -145,7 +145,7 @@ public class StreetActivity extends AppCompatActivity {
 	public static void showStreets(StreetActivity activity, JSONObject[] sts){
 		SharedPreferences sharedPrefs = UrlRouter.getPreferences(instance);
 
-		activity.listView=(ListView) activity.findViewById(R.id.listView1);
+		activity.listView=activity.findViewById(R.id.listView1);
 		activity.listView.setAdapter(new StreetAdapter(instance, sts));
 		activity.listView.setOnItemClickListener(new StreetItemClickListener(activity, sharedPrefs, sts));
 	}

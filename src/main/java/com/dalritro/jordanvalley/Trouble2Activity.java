@@ -193,7 +193,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         
         // Loading overlay
         loadingDialog = new LoadingOverlay(this,"שולח אות מצוקה...");
-        RelativeLayout container = (RelativeLayout)findViewById(R.id.container);
+        RelativeLayout container = findViewById(R.id.container);
         // The overlay is added to the container and hidden until an SOS request starts.
         container.addView(loadingDialog.view);
 
@@ -204,13 +204,13 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
         ViewPump.init(builder.build());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         View mCustomToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomToolbar);
-        TextView title = (TextView) mCustomToolbar.findViewById(R.id.title);
+        TextView title = mCustomToolbar.findViewById(R.id.title);
         title.setText("לחצן מצוקה");
         View backButton = toolbar.findViewById(R.id.back);
-        Button btn = (Button)toolbar.findViewById(R.id.btn2);
+        Button btn = toolbar.findViewById(R.id.btn2);
         btn.setVisibility(View.VISIBLE);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         super.onResume();
         // Runs on every resume, so coming back from settings or another screen refreshes the fix.
         requestLocation();
-        final Button alert = (Button) findViewById(R.id.alert);
+        final Button alert = findViewById(R.id.alert);
 
         alert.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,17 +287,10 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
     }
 
     /**
-     * The name, phone and coordinate values read here are not passed on; SosSubmitTask reads prefs
-     * and fields again.
+     * SosSubmitTask reads the stored details and the location fields itself; with no fix the SOS
+     * still goes, its place unknown and without coordinates.
      */
     public void sendSos() {
-        final SharedPreferences prefs = UrlRouter.getPreferences(instance);
-        final String fname = prefs.getString("fname", "");
-        final String lname = prefs.getString("lname", "");
-        final String phone = prefs.getString("phone", "");
-        // With no fix the SOS still goes, its place unknown and without coordinates.
-        double lat = location == null ? 0 : location.getLatitude();
-        double lon = location == null ? 0 : location.getLongitude();
         new SosSubmitTask().execute();
     }
 
@@ -310,7 +303,6 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
         @Override
         public String doInBackground(Location... loc) {
             String addressText="";
-            final SharedPreferences prefs = UrlRouter.getPreferences(instance);
             Location location = Trouble2Activity.this.location;
             // Each lookup starts afresh, so no part of an earlier address is kept.
             houseNumber = "";
@@ -340,8 +332,8 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                         for(int j=0; j < addressComponents.length(); j++) {
                             JSONObject addressComponent = addressComponents.getJSONObject(j);
                             long_name = addressComponent.getString("long_name");
-                            JSONArray type0 = addressComponent.getJSONArray("types");
-                            type = type0.getString(0);
+                            JSONArray types = addressComponent.getJSONArray("types");
+                            type = types.getString(0);
                             Log.d("addresses", "type: " + type + " long_name:" + long_name);
 
                             // This condition holds for any non-null long_name.
@@ -357,9 +349,6 @@ public class Trouble2Activity extends AppCompatActivity implements LocationListe
                             }
                         }
                     }
-                    double lat = location.getLatitude();
-                    double lon = location.getLongitude();
-
                     // Missing parts leave gaps; with only a city set this gives " , Jericho".
                     address = streetName +" "+ houseNumber +", "+ city;
 

@@ -54,10 +54,10 @@ public class TroubleActivity extends AppCompatActivity {
         builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
         ViewPump.init(builder.build());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         View mCustomToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(mCustomToolbar);
-        TextView title = (TextView) mCustomToolbar.findViewById(R.id.title);
+        TextView title = mCustomToolbar.findViewById(R.id.title);
         title.setText("לחצן מצוקה");
         View backButton = mCustomToolbar.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class TroubleActivity extends AppCompatActivity {
             }
         });
 
-        final Button submit = (Button) findViewById(R.id.submit);
+        final Button submit = findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,12 +123,12 @@ public class TroubleActivity extends AppCompatActivity {
 
         // Fields are filled in from stored values so a returning user sees earlier input.
         final SharedPreferences prefs = UrlRouter.getPreferences(instance);
-        EditText etFName = (EditText) findViewById(R.id.etFName);
-        EditText etLName = (EditText) findViewById(R.id.etLName);
-        EditText etPhone = (EditText) findViewById(R.id.etPhone);
-        EditText etContactPhone1 = (EditText) findViewById(R.id.etContactPhone1);
-        EditText etContactPhone2 = (EditText) findViewById(R.id.etContactPhone2);
-        EditText etContactPhone3 = (EditText) findViewById(R.id.etContactPhone3);
+        EditText etFName = findViewById(R.id.etFName);
+        EditText etLName = findViewById(R.id.etLName);
+        EditText etPhone = findViewById(R.id.etPhone);
+        EditText etContactPhone1 = findViewById(R.id.etContactPhone1);
+        EditText etContactPhone2 = findViewById(R.id.etContactPhone2);
+        EditText etContactPhone3 = findViewById(R.id.etContactPhone3);
         etFName.setText(prefs.getString("fname", ""));
         etLName.setText(prefs.getString("lname", ""));
         etPhone.setText(prefs.getString("phone", ""));

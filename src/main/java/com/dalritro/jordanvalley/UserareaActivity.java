@@ -65,12 +65,12 @@ public class UserareaActivity extends AppCompatActivity {
 		);
 		ViewPump.init(b.build());
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		LayoutInflater mInflater = getLayoutInflater();
 		View topBar = mInflater.inflate(R.layout.top_bar2, null);
 		toolbar.addView(topBar);
 
-		final TextView title = (TextView) topBar.findViewById(R.id.title);
+		final TextView title = topBar.findViewById(R.id.title);
 		View back_button = toolbar.findViewById(R.id.back);
 
 		back_button.setOnClickListener(new View.OnClickListener() {
@@ -87,28 +87,27 @@ public class UserareaActivity extends AppCompatActivity {
 
 		activity = this;
 		loadingOverlay = new LoadingOverlay(UserareaActivity.this, "טוען...");
-		RelativeLayout containerLayout = (RelativeLayout) findViewById(R.id.container);
+		RelativeLayout containerLayout = findViewById(R.id.container);
 		containerLayout.addView(loadingOverlay.view);
 		loadingOverlay.setVisible(false);
         title.setText("אזור אישי");
 
 		SharedPreferences preferences = UrlRouter.getPreferences(activity);
 
-        EditText inputCellphone = (EditText) findViewById(R.id.input_cellphone);
+        EditText inputCellphone = findViewById(R.id.input_cellphone);
         String cellPhone = preferences.getString("phone", "");
         inputCellphone.setText(cellPhone);
-        Button submitButton = (Button) findViewById(R.id.submit);
+        Button submitButton = findViewById(R.id.submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-				UserareaActivity activity = UserareaActivity.this;
 				String phoneNumber = ((EditText) findViewById(R.id.input_cellphone)).getText().toString();
                 // Only numbers longer than four characters are sent; shorter input shows a toast
                 // and makes no request.
                 if (phoneNumber.length() > 4) {
                     new SmsRequestTask().execute(phoneNumber);
                 } else {
-                    Toast.makeText(activity.getApplicationContext(), "יש להזין מספר טלפון נייד תקין", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "יש להזין מספר טלפון נייד תקין", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -117,24 +116,22 @@ public class UserareaActivity extends AppCompatActivity {
         // in either shows the login view instead.
         if (!preferences.getString("userarea_hash", "").equals("") && !preferences.getString("userarea_cellphone", "").equals("")) {
 
-            RelativeLayout containerLogged = (RelativeLayout) findViewById(R.id.container_logged);
-            RelativeLayout containerLogin = (RelativeLayout) findViewById(R.id.container_login);
+            RelativeLayout containerLogged = findViewById(R.id.container_logged);
+            RelativeLayout containerLogin = findViewById(R.id.container_login);
 
-            TextView userTxt = (TextView) findViewById(R.id.user_txt);
+            TextView userTxt = findViewById(R.id.user_txt);
             // Empty first or last name still yields the greeting, with only the blank space
             // between them.
             userTxt.setText("שלום "+preferences.getString("userarea_fname", "")+" "+preferences.getString("userarea_lname", "")+" ,\nמה תרצה/י לעשות?");
 
-            Button logoutBtn = (Button) findViewById(R.id.logout_btn);
-            Button profileBtn = (Button) findViewById(R.id.profile_btn);
+            Button logoutBtn = findViewById(R.id.logout_btn);
+            Button profileBtn = findViewById(R.id.profile_btn);
 
             logoutBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-					UserareaActivity activity = UserareaActivity.this;
-
 					// Clearing these four keys is what makes the check at start-up treat the user
 					// as logged out.
-					SharedPreferences.Editor editor = UrlRouter.getPreferences(activity.activity).edit();
+					SharedPreferences.Editor editor = UrlRouter.getPreferences(activity).edit();
                     editor.putString("userarea_cellphone", "");
                     editor.putString("userarea_hash", "");
                     editor.putString("userarea_fname", "");
@@ -158,18 +155,17 @@ public class UserareaActivity extends AppCompatActivity {
             containerLogged.setVisibility(View.VISIBLE);
         }
 
-		OtpView otpView = (OtpView) findViewById(R.id.otp_view);
+		OtpView otpView = findViewById(R.id.otp_view);
 		otpView.setItemBackground(ContextCompat.getDrawable(this, R.drawable.pin_code));
 		otpView.setOtpCompletionListener(new OnOtpCompletionListener() {
 			@Override
 			public void onOtpCompleted(String otp) {
-				UserareaActivity activity = UserareaActivity.this;
 				// The phone sent with the code is the number typed for the SMS.
-				String phone = ((EditText) activity.findViewById(R.id.input_cellphone)).getText().toString();
-				String pin = ((OtpView) activity.findViewById(R.id.otp_view)).getText().toString();
+				String phone = ((EditText) findViewById(R.id.input_cellphone)).getText().toString();
+				String pin = ((OtpView) findViewById(R.id.otp_view)).getText().toString();
 				// Fires once the OTP view reports all digits entered; each completion starts a new
 				// login request.
-				activity.new ProfileLoginTask().execute(phone, pin);
+				new ProfileLoginTask().execute(phone, pin);
 			}
 		});
 
@@ -205,8 +201,7 @@ public class UserareaActivity extends AppCompatActivity {
 				// Visibility changes here rather than up front so the old view stays visible while
 				// it fades.
 				oldView.setVisibility(View.GONE);
-				View smsView = newView;
-				smsView.setVisibility(View.VISIBLE);
+				newView.setVisibility(View.VISIBLE);
 
 				Animation fadeIn = new AlphaAnimation(0, 1);
 				fadeIn.setInterpolator(new AccelerateInterpolator());
@@ -215,7 +210,7 @@ public class UserareaActivity extends AppCompatActivity {
 				AnimationSet fadeInSet = new AnimationSet(false); //false means don't use the interpolator associated with this AnimationSet.
 				fadeInSet.addAnimation(fadeIn);
 
-				smsView.startAnimation(fadeInSet);
+				newView.startAnimation(fadeInSet);
 			}
 		});
 	}
@@ -267,16 +262,15 @@ public class UserareaActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Integer status) {
-            UserareaActivity activity = UserareaActivity.this;
 			// Runs on the UI thread after the request; only status 1 moves on to the code entry
 			// view.
 			loadingOverlay.setVisible(false);
 
 			if (status == 1) {
-                switchViews(activity.findViewById(R.id.container_sms), activity.findViewById(R.id.container_cellphone));
+                switchViews(findViewById(R.id.container_sms), findViewById(R.id.container_cellphone));
 				((OtpView) findViewById(R.id.otp_view)).requestFocus();
 			} else {
-				Toast.makeText(activity.getApplicationContext(), "טלפון נייד שגוי או לא קיים במערכת", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "טלפון נייד שגוי או לא קיים במערכת", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -333,15 +327,14 @@ public class UserareaActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Integer status) {
-            UserareaActivity activity = UserareaActivity.this;
-            activity.loadingOverlay.setVisible(false);
+            loadingOverlay.setVisible(false);
 
 			// Status 1 opens the profile, which reads the details just saved in the background
 			// step.
 			if (status == 1) {
-                activity.openProfile();
+                openProfile();
 			} else {
-				Toast.makeText(activity.getApplicationContext(), "קוד שגוי", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "קוד שגוי", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -53,12 +53,12 @@ public class WebbrowserActivity extends AppCompatActivity {
 		);
 		ViewPump.init(b.build());
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		LayoutInflater mInflater = getLayoutInflater();
 		topBarView = mInflater.inflate(R.layout.top_webbrowser, null);
 		toolbar.addView(topBarView);
 
-		ImageView close_button = (ImageView) topBarView.findViewById(R.id.close);
+		ImageView close_button = topBarView.findViewById(R.id.close);
 
 		close_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -66,26 +66,24 @@ public class WebbrowserActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageView back_button = (ImageView) topBarView.findViewById(R.id.back);
+		ImageView back_button = topBarView.findViewById(R.id.back);
 
 		back_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				WebbrowserActivity activity = WebbrowserActivity.this;
 				// Does nothing when there is no history, unlike the system back key, which then
 				// closes the screen.
-				if (activity.webView.canGoBack()) {
-					activity.webView.goBack();
+				if (webView.canGoBack()) {
+					webView.goBack();
 				}
 			}
 		});
 
-		ImageView forward_button = (ImageView) topBarView.findViewById(R.id.forward);
+		ImageView forward_button = topBarView.findViewById(R.id.forward);
 
 		forward_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				WebbrowserActivity activity = WebbrowserActivity.this;
-				if (activity.webView.canGoForward()) {
-					activity.webView.goForward();
+				if (webView.canGoForward()) {
+					webView.goForward();
 				}
 			}
 		});
@@ -96,10 +94,10 @@ public class WebbrowserActivity extends AppCompatActivity {
 
 		activity = this;
 		loadingOverlay = new LoadingOverlay(WebbrowserActivity.this, "טוען...");
-		RelativeLayout containerLayout = (RelativeLayout) findViewById(R.id.container);
+		RelativeLayout containerLayout = findViewById(R.id.container);
 		containerLayout.addView(loadingOverlay.view);
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
 		// JavaScript is turned on for every page loaded here, including links followed from the
 		// first one.
@@ -108,7 +106,7 @@ public class WebbrowserActivity extends AppCompatActivity {
 		webView.setWebChromeClient(new TitleChromeClient(this));
 
 
-		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+		final SwipeRefreshLayout swipeContainer = findViewById(R.id.swipeContainer);
 		// Setup refresh listener
 		swipeContainer.setOnRefreshListener(new WebbrowserRefreshListener(this));
 		// Configure the refreshing colors
