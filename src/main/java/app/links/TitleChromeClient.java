@@ -21,8 +21,8 @@ public final class TitleChromeClient extends WebChromeClient {
   public final void onReceivedTitle(WebView view, String title) {
     super.onReceivedTitle(view, title);
     if (!TextUtils.isEmpty(title)) {
-        TextView title2 = activity.topBarView.findViewById(R.id.title);
-        title2.setText(title);
+        TextView titleView = activity.topBarView.findViewById(R.id.title);
+        titleView.setText(title);
     }
   }
 

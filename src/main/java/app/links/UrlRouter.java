@@ -234,10 +234,10 @@ public final class UrlRouter {
         String fname = prefs.getString("fname", "");
         String lname = prefs.getString("lname", "");
         String phone = prefs.getString("phone", "");
-        int cabId = prefs.getInt("cityId", 0);
+        int cityId = prefs.getInt("cityId", 0);
         Intent intent;
 
-        if( fname.length() == 0 || lname.length() == 0 || phone.length() == 0 || cabId == 0 ){
+        if( fname.length() == 0 || lname.length() == 0 || phone.length() == 0 || cityId == 0 ){
             intent = new Intent(activity, MokedUserActivity.class);
         } else {
             intent = new Intent(activity, MokedActivity.class);

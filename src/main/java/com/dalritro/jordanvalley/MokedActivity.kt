@@ -616,7 +616,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     }
     @SuppressLint("MissingPermission")
     fun startLocationUpdates(){
-        var writePermission = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION
+        var locationPermission = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION
         )
         // Fine and coarse permissions are requested one after the other under code 225. Each grant
         // calls this method again until both are held.
@@ -625,19 +625,19 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this,
-                writePermission,
+                locationPermission,
                 225
             )
             return
         }
-        writePermission = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION
+        locationPermission = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && applicationContext.checkCallingOrSelfPermission(
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this,
-                writePermission,
+                locationPermission,
                 225
             )
             return
@@ -1129,11 +1129,11 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             return address
         }
 
-        override fun onPostExecute(key: String) {
+        override fun onPostExecute(address: String) {
             // An empty result keeps whatever the user typed.
-            if(key!=""){
-                var myCity = findViewById<EditText>(R.id.mokedStreet)
-                myCity.setText(key )
+            if(address!=""){
+                var addressField = findViewById<EditText>(R.id.mokedStreet)
+                addressField.setText(address )
             }
         }
     }
@@ -1337,7 +1337,7 @@ class MokedActivity : AppCompatActivity(), LocationListener {
     }
     inner class SubmitReportTask : AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg params: String): String {
-            var ressult=""
+            var result=""
             var returnedJSON: JSONObject? = null
             var fImage1 = ""
             // Each photo gets its own upload. The remote name is a millisecond timestamp plus the
@@ -1345,22 +1345,22 @@ class MokedActivity : AppCompatActivity(), LocationListener {
             // A failed upload ends the task with no report sent, so the error toast shows.
             if(photoPath1!=""){
                  fImage1 = Date().time.toString() + "_1.png"
-                if (!uploadFile(photoPath1, fImage1)) return ressult
+                if (!uploadFile(photoPath1, fImage1)) return result
             }
             var fImage2 = ""
             if(photoPath2!=""){
                 fImage2 = Date().time.toString() + "_2.png"
-                if (!uploadFile(photoPath2, fImage2)) return ressult
+                if (!uploadFile(photoPath2, fImage2)) return result
             }
             var fImage3 = ""
             if(photoPath3!=""){
                 fImage3 = Date().time.toString() + "_3.png"
-                if (!uploadFile(photoPath3, fImage3)) return ressult
+                if (!uploadFile(photoPath3, fImage3)) return result
             }
             var fImage4 = ""
             if(photoPath4!=""){
                 fImage4 = Date().time.toString() + "_4.png"
-                if (!uploadFile(photoPath4, fImage4)) return ressult
+                if (!uploadFile(photoPath4, fImage4)) return result
             }
             // The public URL is assumed to sit in a year/month folder in Jerusalem time, e.g.
             // 2024/03/. An upload made at the turn of a month can resolve to the wrong folder.
@@ -1451,13 +1451,13 @@ class MokedActivity : AppCompatActivity(), LocationListener {
                 returnedJSON.getInt("status")
                 // Success is marked only by a non-empty call_number; status is read but not
                 // checked.
-                ressult = "" + returnedJSON.getString("call_number")
+                result = "" + returnedJSON.getString("call_number")
 
                 connection!!.disconnect()
             }catch (e: Exception) {
                 e.printStackTrace()
             }
-            return  ressult
+            return  result
         }
 
         override fun onPostExecute(result: String?) {

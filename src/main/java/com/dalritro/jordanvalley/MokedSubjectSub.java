@@ -133,7 +133,7 @@ public class MokedSubjectSub extends AppCompatActivity {
                 if (newText.equals("")) {
                     MokedSubjectSub.showSubjects(MokedSubjectSub.this, MokedSubjectSub.subjects);
                 } else {
-                    ArrayList<JSONObject> filteredCitiesArray = new ArrayList<JSONObject>();
+                    ArrayList<JSONObject> filteredSubjectsArray = new ArrayList<JSONObject>();
                     for (int i = 0; i < subjects.length; i++) {
                         JSONObject result = null;
                         try {
@@ -142,14 +142,14 @@ public class MokedSubjectSub extends AppCompatActivity {
                             // Matching is a plain, case-sensitive substring test on the name
                             // field.
                             if (name.contains(newText)) {
-                                filteredCitiesArray.add(result);
+                                filteredSubjectsArray.add(result);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    MokedSubjectSub.filteredSubjects = new JSONObject[filteredCitiesArray.size()];
-                    filteredCitiesArray.toArray(MokedSubjectSub.filteredSubjects);
+                    MokedSubjectSub.filteredSubjects = new JSONObject[filteredSubjectsArray.size()];
+                    filteredSubjectsArray.toArray(MokedSubjectSub.filteredSubjects);
                     MokedSubjectSub.showSubjects(MokedSubjectSub.this, MokedSubjectSub.filteredSubjects);
                 }
 

@@ -164,12 +164,12 @@ public class StreetActivity extends AppCompatActivity {
 			int cityOrder = 0;
 
 
-			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("secret", "YOUR_API_SECRET");
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("secret", "YOUR_API_SECRET");
 			Log.d("url",baseUrl + "get_streets.php");
 			SharedPreferences sharedPrefs = UrlRouter.getPreferences(instance);
 
-			JSONObject json = apiClient.makeHttpRequest(baseUrl + "get_streets.php?cityId="+sharedPrefs.getInt("city2Id", cityOrder), "GET", headers);
+			JSONObject json = apiClient.makeHttpRequest(baseUrl + "get_streets.php?cityId="+sharedPrefs.getInt("city2Id", cityOrder), "GET", params);
 			Log.d("Create Response", json.toString());
 
 
