@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6 to 9: web file upload, BrowserActivity, WebbrowserActivity, EmptyActivity. */
+/** Web file upload, BrowserActivity, WebbrowserActivity, EmptyActivity. */
 public class BrowsingTest extends AppTest {
     private static final String PAGE = "https://www.council.example/news";
     private final Context app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: app start, deep links, the main portal, link routing, calendar events. */
+/** App start, deep links, the main portal, link routing, calendar events. */
 public class LinksTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
