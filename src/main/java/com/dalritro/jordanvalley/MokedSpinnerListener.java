@@ -21,11 +21,8 @@ public final class MokedSpinnerListener implements AdapterView.OnItemSelectedLis
 	{
 		// The adapter must hold SubjectItem objects, or this cast throws.
 		MokedActivity.SubjectItem subjectItem = (MokedActivity.SubjectItem) parent.getItemAtPosition(position);
-		String subjectId = subjectItem.getSubjectId();
-		MokedActivity activity = mokedActivity;
-
-		activity.subjectId = subjectId;
-		activity.setupSubSubjectSpinner();
+		mokedActivity.subjectId = subjectItem.getSubjectId();
+		mokedActivity.setupSubSubjectSpinner();
 	}
 
 	@Override
